@@ -1,0 +1,5 @@
+package com.almeren.types;
+
+public enum Subtypes {
+    LOST, NEW;
+}
