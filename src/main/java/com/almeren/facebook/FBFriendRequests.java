@@ -46,7 +46,7 @@ public class FBFriendRequests extends FBCore {
         String path = "me/";
         Bundle params = new Bundle();
         // With offset 0 this sends "fields=friendrequests.offset(0).limit(20)".
-        params.putString("fields", "fields=friendrequests" + getOffset());
+        params.putString("fields", "friendrequests" + getOffset());
         new Request(currentSession, path, params, HttpMethod.GET, callback).executeAsync();
     }
 
@@ -89,7 +89,7 @@ public class FBFriendRequests extends FBCore {
             // class, so execute(null) makes a fresh DefaultRequestCallback. The counters are on
             // the outer instance and carry across pages.
             if (size > 0 && size == limit) FBFriendRequests.this.execute(defaultCallback);
-            if (size > limit) {
+            if (size >= 0 && size < limit) {
                 // update 'friendrequest'
                 updates.setValueAfter(result).save();
             }

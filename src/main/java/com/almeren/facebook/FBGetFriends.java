@@ -126,7 +126,7 @@ public class FBGetFriends extends FBCore {
 
             // check for "next"
             if (size > 0 && size == limit) FBGetFriends.this.execute(accountId, defaultCallback);
-            if (size > limit) {
+            if (size >= 0 && size < limit) {
                 for (Long id : exists)
                     if (fbAccounts.indexOf(id) == -1) {
                         new TOperation(profile, TAccount.getAccount(profile, id), updatesLost.getId(), TOperation.OperationTypes.LOST_FRIEND, null).save();

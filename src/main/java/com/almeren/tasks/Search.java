@@ -73,8 +73,8 @@ public class Search extends MainTasks<TaskResult> {
                     response = twitter.search(query);
                     List<twitter4j.Status> statuses = response.getTweets();
                     if (statuses.size() == 0) {
-                        // The listener receives null, not result, when nothing was found.
-                        return null;
+                        // Nothing found: the listener receives result with an empty list.
+                        return result;
                     }
                     // the last tweet is not added: its id becomes the max id of the next page
                     for (int i = 0; i < statuses.size() - 1; i++) {

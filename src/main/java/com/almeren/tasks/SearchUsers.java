@@ -8,6 +8,7 @@ import com.almeren.twitterizator.Twitterizator;
 import com.almeren.utils.Utils;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import twitter4j.ResponseList;
 import twitter4j.Twitter;
@@ -33,6 +34,12 @@ public class SearchUsers extends MainTasks<TaskResult> {
     public SearchUsers setPage(int page) {
         this.page = page;
         return this;
+    }
+
+    @Override
+    protected void init() {
+        super.init();
+        result.accounts = new ArrayList<>();
     }
 
     @Override

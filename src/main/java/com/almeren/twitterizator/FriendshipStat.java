@@ -31,9 +31,9 @@ public class FriendshipStat {
     }
 
     public static void saveData(TProfile profile, PeriodTypes periodType) {
-        // valueBefore comes from count 0 and valueAfter from count 1.
-        long valueBefore = process(profile, 0, periodType);
-        long valueAfter = process(profile, 1, periodType);
+        // valueBefore comes from the previous period (count -1), valueAfter from the current (0).
+        long valueBefore = process(profile, -1, periodType);
+        long valueAfter = process(profile, 0, periodType);
         Twitterizator.db.saveFriendshipStatistic(profile, periodType, valueBefore, valueAfter);
     }
 

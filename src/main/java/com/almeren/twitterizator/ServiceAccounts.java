@@ -154,12 +154,14 @@ public class ServiceAccounts extends ServiceBase {
 	}
 
 	private void notificationOld() {
-		Notification notification = new Notification(R.drawable.ic_launcher, resources.getString(R.string.notify_title), System.currentTimeMillis());
+		Notification notification = new Notification.Builder(getApplicationContext())
+		.setSmallIcon(R.drawable.ic_launcher)
+		.setTicker(resources.getString(R.string.notify_title))
+		.setContentTitle(resources.getString(R.string.notify_title))
+		.setContentText(resources.getString(R.string.notify_title))
+		.setContentIntent(pendingIntent).getNotification();
 		// Fixed id 1, which ServiceReport also uses, so each replaces the other.
 		int id  = 1;
-
-		notification.setLatestEventInfo(getApplicationContext(), resources.getString(R.string.notify_title),	
-				resources.getString(R.string.notify_title), pendingIntent);
 
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;

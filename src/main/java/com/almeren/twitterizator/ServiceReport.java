@@ -55,7 +55,6 @@ public class ServiceReport extends Service {
 		text = text.replace("X1", String.valueOf(countFollowers));
 		text = text.replace("X2", String.valueOf(countUnfollowers));
 
-		Notification notification = new Notification(R.drawable.ic_launcher, getResources().getString(R.string.app_name), System.currentTimeMillis());
 		Intent activityIntent = new Intent(getApplicationContext(), FrontPageActivity.class);
 		// If either count is 0, generic text is shown and FrontPageActivity receives the
 		// help_find_new_friends flag.
@@ -65,7 +64,12 @@ public class ServiceReport extends Service {
 		}
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, activityIntent, 0);
-		notification.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.notify_daily), text, pendingIntent);
+		Notification notification = new Notification.Builder(getApplicationContext())
+		.setSmallIcon(R.drawable.ic_launcher)
+		.setTicker(getResources().getString(R.string.app_name))
+		.setContentTitle(getResources().getString(R.string.notify_daily))
+		.setContentText(text)
+		.setContentIntent(pendingIntent).getNotification();
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -28,6 +28,7 @@ public class CampaignEditActivity extends BaseActivity {
 	private EditText promoTweet;
 	private TextView promoTweetTitle;
 	private CheckBox immediately;
+	private Campaign campaign;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +41,16 @@ public class CampaignEditActivity extends BaseActivity {
 		promoTweet = (EditText) findViewById(R.id.promo_tweet);
 		promoTweetTitle = (TextView) findViewById(R.id.promo_tweet_title);
 		immediately = (CheckBox) findViewById(R.id.immediately);
+
+		// Opened with "campaignId" (from CampaignStatActivity), the form shows that campaign;
+		// otherwise campaign stays null and a new one is added.
+		campaign = Campaign.find(getIntent().getLongExtra("campaignId", 0), Twitterizator.profile);
+		if (campaign != null) {
+			name.setText(campaign.getName());
+			plan.setText(String.valueOf(campaign.getPlan()));
+			promoTweet.setText(campaign.getPromo());
+			immediately.setChecked(campaign.getStatus().equals(CStatus.PROCESSING));
+		}
 
 		initActionbar();
 	}
@@ -54,6 +65,8 @@ public class CampaignEditActivity extends BaseActivity {
 	private void initAdapter() {
 		TargetSpinnerAdapter adapter = new TargetSpinnerAdapter(this);
 		target.setAdapter(adapter);
+		// Spinner positions follow CampaignTarget's order.
+		if (campaign != null) target.setSelection(campaign.getTarget().ordinal());
 
 		target.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -115,7 +128,10 @@ public class CampaignEditActivity extends BaseActivity {
 		// Id 0 is the SAVE item added in onCreateOptionsMenu.
 		case 0:
 			TargetSpinnerAdapter.Target targetO = (TargetSpinnerAdapter.Target) target.getSelectedItem();
-			Campaign campaign = new Campaign();
+			// An edited campaign is read again, so it is saved in place with its current counters.
+			Campaign campaign = this.campaign != null ? Campaign.find(this.campaign.getId(), Twitterizator.profile) : new Campaign();
+			// Tags are added for a new campaign or a changed promo text, not again on every edit.
+			boolean newTags = !promoTweet.getText().toString().equals(campaign.getPromo());
 			campaign.setProfile(Twitterizator.profile);
 			campaign.setName(name.getText().toString());
 			// An empty field becomes 0, which save() rejects as a plan error. Any other
@@ -147,7 +163,7 @@ public class CampaignEditActivity extends BaseActivity {
 			// Tags are saved only after save() has written the campaign and set its id, since each
 			// tag refers to the campaign.
 			if(! error) {
-				CTag.saveTags(campaign, promoTweet.getText().toString());
+				if (newTags) CTag.saveTags(campaign, promoTweet.getText().toString());
 				Toast.makeText(this, R.string.campaign_created, Toast.LENGTH_SHORT).show();
 				Campaign.start(this);
 				finish();

@@ -117,6 +117,18 @@ public class CampaignListActivity extends BaseActivity {
 			}
 		});
 
+		// A long tap opens the statistics screen of that campaign.
+		pullRefreshList.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+			@Override
+			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+				Intent intent = new Intent(CampaignListActivity.this, CampaignStatActivity.class);
+				intent.putExtra("campaignId", ((Campaign) adapterView.getItemAtPosition(position)).getId());
+				startActivity(intent);
+				return true;
+			}
+		});
+
 		// Binds to the profile current at creation; the stat keeps that profile even if
 		// Twitterizator.profile changes later.
 		campaignStat = new CampaignStat(Twitterizator.profile);
