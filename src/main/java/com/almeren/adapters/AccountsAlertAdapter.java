@@ -142,8 +142,12 @@ public class AccountsAlertAdapter extends BaseAdapter {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.discard:
-                    // Discarding only shows the premium dialog.
-                    Distribution.showPremiumDialog(context, R.string.premium_discard_account);
+                    // Removing is a feature of the paid version; the free one shows the premium dialog.
+                    if (Distribution.isPremium)
+                        new AlertDialog.Builder(context).setMessage(R.string.remove)
+                                .setPositiveButton(R.string.remove, new RemoveProfileListener(this))
+                                .setNegativeButton(R.string.cancel, new DismissDialogListener(this)).show();
+                    else Distribution.showPremiumDialog(context, R.string.premium_discard_account);
                     break;
                 case R.id.enabled:
                     // The enabled state is stored as soon as the box is toggled.

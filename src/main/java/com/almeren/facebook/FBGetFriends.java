@@ -43,7 +43,7 @@ public class FBGetFriends extends FBCore {
     private ArrayList<Long> fbAccounts = new ArrayList<Long>();
     /**
      * A snapshot of the user_id column taken in the constructor, before any page is saved.
-     * fbAccounts collects getRecordId values from every page.
+     * fbAccounts collects the user ids of every page.
      */
     private ArrayList<Long> exists = new ArrayList<Long>();
 
@@ -57,7 +57,7 @@ public class FBGetFriends extends FBCore {
         updatesLost.save();
         updates.save();
 
-        Cursor cursor = Twitterizator.db.getAccounts(profile, Filters.FRIENDS, 0, 0L, "", null, true);
+        Cursor cursor = Twitterizator.db.getAccounts(profile, Filters.FRIENDS, 0, 0L, "", null, false);
         if (cursor.moveToFirst() && cursor.moveToFirst()) {
             do {
                 exists.add(cursor.getLong(cursor.getColumnIndex("user_id")));
@@ -117,7 +117,7 @@ public class FBGetFriends extends FBCore {
                             new TOperation(profile, account, updatesNew.getId(), TOperation.OperationTypes.NEW_FRIEND, TOperation.OperationFlags.FRIEND_REQUEST_OPEN).save();
                         }
 
-                        fbAccounts.add(account.getRecordId());
+                        fbAccounts.add(fAccount.getLong("id"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -30,12 +30,13 @@ public class SearchActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
 
-		// finish() only schedules closing, so the rest of onCreate still runs with this query.
+		// An empty query is refused: the screen closes without searching.
 		String query = getIntent().getStringExtra("query");
 		if(query == null || query.length() == 0) {
 			Toast.makeText(SearchActivity.this, 
 					getResources().getString(R.string.empty_search_query), Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 		
 		search = new TSearch(Twitterizator.profile, query);
