@@ -78,6 +78,8 @@ public class FBAccount extends FBCore {
                     // saved again rather than added a second time.
                     if (account == null) account = new TAccount();
                     TAccount.fillAccount(account, profile, fAccount, isFriend, isFollower).save();
+                    // The stored user is what getAccount and the listener hand on.
+                    setAccount(account);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -129,7 +129,12 @@ public class FBGetFriends extends FBCore {
             if (size >= 0 && size < limit) {
                 for (Long id : exists)
                     if (fbAccounts.indexOf(id) == -1) {
-                        new TOperation(profile, TAccount.getAccount(profile, id), updatesLost.getId(), TOperation.OperationTypes.LOST_FRIEND, null).save();
+                        // No longer a friend either way, so later runs and the totals leave it out.
+                        TAccount account = TAccount.getAccount(profile, id);
+                        account.setIsFriend(false);
+                        account.setIsFollower(false);
+                        account.save();
+                        new TOperation(profile, account, updatesLost.getId(), TOperation.OperationTypes.LOST_FRIEND, null).save();
                         lostFriends++;
                     }
 

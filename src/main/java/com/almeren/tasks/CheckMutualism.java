@@ -19,7 +19,11 @@ import java.util.ArrayList;
  */
 public class CheckMutualism extends MainTasks<Void> {
     private boolean autoUnfollow = false;
-    private int countUnfollow = 3;
+    /**
+     * No initializer: init() sets it from the MainTasks constructor, and an initializer would run
+     * afterwards and reset it.
+     */
+    private int countUnfollow;
 
     public CheckMutualism(TProfile profile, Context context, Tasks.OnCompleteListener<Void> listener) {
         super(profile, context, listener);
@@ -29,7 +33,7 @@ public class CheckMutualism extends MainTasks<Void> {
     protected void init() {
         super.init();
 
-        // Replaces the default of 3 with the stored cap on unfollows per run.
+        // The stored cap on unfollows per run (3 unless set).
         countUnfollow = Preferences.getCountUnfollow(context);
     }
 

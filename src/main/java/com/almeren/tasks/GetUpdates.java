@@ -37,7 +37,11 @@ public class GetUpdates extends MainTasks<TaskResult> {
     private int lostFriends = 0;
     private int newFollowers = 0;
     private int lostFollowers = 0;
-    private boolean autoUnfollow = false;
+    /**
+     * No initializer: init() sets it from the MainTasks constructor, and an initializer would run
+     * afterwards and reset it.
+     */
+    private boolean autoUnfollow;
     private Updates updatesFollowers;
     private Updates updatesFollowersNew;
     private Updates updatesFollowersLost;
@@ -179,6 +183,8 @@ public class GetUpdates extends MainTasks<TaskResult> {
                         // which keeps lookups for large batches down.
                         if (result.updatesInfo.canSetNewFollower()) {
                             if (account.screen_name == null) {
+                                // updateUser reloads the stored flags, so the new one is saved first.
+                                account.save();
                                 account = TAccount.updateUser(context, profile, id, null);
                             }
                             if (account.screen_name != null) {

@@ -47,6 +47,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private long accountId;
     private TAccount account;
     private boolean ready;
+    /** Set once the refresh has started; the refreshed account is bound without another. */
+    private boolean refreshed;
 
     private LinearLayout profileLayout;
     private ImageView avatar;
@@ -123,6 +125,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     }
                     else {
                         account = updatedAccount;
+                        // The fetched account's id replaces the accountId extra, as on a local hit.
+                        accountId = account.id;
                         bindCompleteData();
                         mainLayout.setVisibility(View.VISIBLE);
                         loadingLayout.setVisibility(View.GONE);
@@ -199,7 +203,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             updateData = account.shouldBeUpdated();
         }
 
-        if (updateData) {
+        if (updateData && !refreshed) {
+            refreshed = true;
             new GetAccountInfo(context, new Tasks.OnCompleteListener<TaskResult>() {
                 @Override
                 public void onComplete(TaskResult result) {

@@ -46,8 +46,11 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
-        settle();
-        server.stop();
+        try {
+            settle();
+        } finally {
+            server.stop();
+        }
     }
 
     /** Stores the data file's account as a signed-in Twitter profile and makes it the active one. */

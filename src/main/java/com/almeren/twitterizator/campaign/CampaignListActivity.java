@@ -4,8 +4,10 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -50,6 +52,11 @@ public class CampaignListActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_campaign_list);
+
+		// The tour is offered on the first visit only: the stored flag is cleared as it is read.
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		showTutorial = preferences.getBoolean("campaignsTutorial", true);
+		if (showTutorial) preferences.edit().putBoolean("campaignsTutorial", false).commit();
 
 		// show tutorial or initialize advertisement
 		if (showTutorial) {

@@ -1,0 +1,117 @@
+package com.almeren.utils;
+
+import com.almeren.tasks.Tasks;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsJobsTest {
+    /** Job 26: growth percents round to two places (half up), pixels scale by density, dates follow the configured locale. */
+    @Test
+    @Config(qualifiers = "de-xhdpi")
+    public void utilsRoundScaleAndFormat() {
+        assertEquals(33.33, Utils.roundResult(1 * 100.0 / 3, 2), 0);
+        assertEquals(-66.67, Utils.roundResult(-2 * 100.0 / 3, 2), 0);
+        assertEquals(3.0, Utils.roundResult(2.5, 0), 0);
+        assertEquals(50f, Utils.convertPixelsToDp(100, RuntimeEnvironment.getApplication()), 0);
+
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(2024, Calendar.JANUARY, 2, 15, 4);
+        String date = Utils.getDateTimeString(RuntimeEnvironment.getApplication(), calendar.getTime());
+        assertTrue(date, date.startsWith("02.01.2024") && date.endsWith("15:04"));
+    }
+
+    /** Job 26: the age of a relation shows minutes, then hours, then days, then years, months and days. */
+    @Test
+    public void periodDifferenceByLargestUnit() {
+        DateTimeZone zone = DateTimeZone.getDefault();
+        DateTimeZone.setDefault(DateTimeZone.UTC);
+        try {
+            DateTime now = DateTime.now();
+            assertEquals("5 minutes", new JPeriod(now.minusMinutes(5).getMillis()).getDifference());
+            assertEquals("3 hours, 7 minutes", new JPeriod(now.minusHours(3).minusMinutes(7).getMillis()).getDifference());
+            assertEquals("2 days, 5 hours", new JPeriod(now.minusDays(2).minusHours(5).getMillis()).getDifference());
+            // A month's length varies, so the days left over do too.
+            String months = new JPeriod(now.minusMonths(1).minusDays(4).minusHours(6).getMillis()).getDifference();
+            assertTrue(months, months.matches("0 years, 1 months, [4-7] days"));
+        } finally {
+            DateTimeZone.setDefault(zone);
+        }
+    }
+
+    /** Job 26: a timer title is held until it is stopped with show; null and unknown titles are refused. */
+    @Test
+    public void timerHoldsTitleUntilShown() {
+        Timer timer = new Timer();
+        assertTrue(timer.start("load"));
+        assertFalse(timer.start("load"));
+        assertFalse(timer.start(null));
+        assertFalse(timer.stop("other", true));
+
+        assertTrue(timer.stop("load", false));
+        assertFalse(timer.start("load"));
+        assertTrue(timer.stop("load", true));
+        assertTrue(timer.start("load"));
+    }
+
+    /** Job 26: the task queue runs waiting tasks last in, first out; a task canceled while waiting never runs. */
+    @Test
+    public void taskQueueIsLastInFirstOut() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(4);
+        List<String> order = Collections.synchronizedList(new ArrayList<String>());
+        Tasks.inst().add(() -> {
+            try {
+                busy.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        for (String name : new String[] {"a", "b", "c"}) {
+            Tasks.inst().add(() -> {
+                order.add(name);
+                done.countDown();
+            });
+        }
+        Tasks.Task<String> canceled = new Tasks.Task<String>(RuntimeEnvironment.getApplication(), new Tasks.OnCompleteListener<String>() {
+            @Override
+            public void onComplete(String result) {
+                order.add(result);
+            }
+
+            @Override
+            public void onCancel() {
+                order.add("canceled");
+                done.countDown();
+            }
+        }) {
+            @Override
+            public String runTask() {
+                return "ran";
+            }
+        };
+        Tasks.inst().add(canceled);
+        canceled.cancel();
+        busy.countDown();
+
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals(List.of("canceled", "c", "b", "a"), order);
+    }
+}
