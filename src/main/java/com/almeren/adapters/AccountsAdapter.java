@@ -112,7 +112,8 @@ public class AccountsAdapter extends StateAdapter {
                 // example, limit 20 and 12 accounts disables pull-up.
                 if (after == 0 || list.size() < limit && error == null) pullToRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
 
-                empty = list.size() == 0;
+                // An empty later page leaves the rows already shown.
+                empty = list.size() == 0 && (firstLoad || changedFilter);
 
                 // Later pages are appended. The first load or a filter change replaces the list,
                 // which also drops the placeholder.
@@ -122,7 +123,7 @@ public class AccountsAdapter extends StateAdapter {
                 AccountsAdapter.this.statusStatistic.putAll(stat);
                 AccountsAdapter.this.after = after;
 
-                // An empty result keeps one null row, which newView draws as the empty layout.
+                // An empty list keeps one null row, which newView draws as the empty layout.
                 if (empty) AccountsAdapter.this.list.add(null);
                 notifyDataSetChanged();
 

@@ -757,7 +757,7 @@ public class DBManager {
         query.append(" (disabled IS NULL OR disabled = 0)");
         query.append(" AND type = '" + oType.toString() + "'");
         query.append(" AND o.ts BETWEEN " + period.getBeginPeriod() + " AND " + period.getEndPeriod());
-        query.append(" AND profile_id = " + Twitterizator.profile.id);
+        query.append(" AND profile_id = " + profile.id);
 
         if (updateId != null) query.append(" AND update_id = '" + updateId + "'");
 
