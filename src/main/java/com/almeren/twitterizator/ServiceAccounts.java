@@ -53,8 +53,11 @@ public class ServiceAccounts extends ServiceBase {
 
 	@Override
 	protected void process(final TProfile profile) {
-		// Only Twitter profiles are processed.
-		if(profile.system != TSystem.TWITTER) return;
+		// Only Twitter profiles are processed; any other moves on to the next profile.
+		if(profile.system != TSystem.TWITTER) {
+			nextIteration();
+			return;
+		}
 
 		new GetUpdates(profile, getApplicationContext(), new Tasks.OnCompleteListener<TaskResult>() {
 			@Override

@@ -19,6 +19,7 @@ import com.almeren.tasks.GetAccountsIds;
 import com.almeren.types.Subtypes;
 import com.almeren.types.TOperation;
 import com.almeren.types.TOperation.OperationTypes;
+import com.almeren.types.TSystem;
 import com.almeren.types.Types;
 import com.almeren.utils.PeriodTypes;
 
@@ -42,6 +43,8 @@ public class ServiceJobsTest extends AppTest {
     /** Job 17: a follower gained and one lost between two runs are written as updates and operations, and notified. */
     @Test
     public void accountsServiceFindsNewAndLostFollowers() {
+        // A Facebook profile stored first is passed over; the Twitter one after it still updates.
+        Twitterizator.db.updateProfile(0L, 7000001, "kate.miller", "fb-token-kate-miller", null, TSystem.FACEBOOK, true);
         TProfile profile = firstLoad();
         prefs().putBoolean("show_notifications", true).commit();
         server.addFollower(ACCOUNT_ID, 108);
