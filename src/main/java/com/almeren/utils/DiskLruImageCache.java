@@ -20,8 +20,6 @@ import java.util.Comparator;
  * are removed first.
  */
 public class DiskLruImageCache {
-    private static final String TMP_SUFFIX = ".tmp";
-
     private final File directory;
     /**
      * Limit in bytes for all files together. 0 or less means no limit.
@@ -40,38 +38,22 @@ public class DiskLruImageCache {
     }
 
     /**
-     * A null key or bitmap stores nothing, so a failed download leaves the cache as it was. The
-     * file is written beside its final name first, so a reader never sees half a file.
+     * A null key or bitmap stores nothing, so a failed download leaves the cache as it was.
      */
     public void put(String key, Bitmap data) {
         File file = getFile(key);
         if (file == null || data == null) return;
-        if (!directory.isDirectory() && !directory.mkdirs()) return;
 
-        File tmp = new File(directory, file.getName() + TMP_SUFFIX);
-        OutputStream out = null;
-        boolean written = false;
         try {
-            out = new BufferedOutputStream(new FileOutputStream(tmp), Utils.IO_BUFFER_SIZE);
-            written = data.compress(compressFormat, quality, out);
-            out.close();
-            out = null;
+            OutputStream out = new BufferedOutputStream(new FileOutputStream(file), Utils.IO_BUFFER_SIZE);
+            try {
+                data.compress(compressFormat, quality, out);
+            } finally {
+                out.close();
+            }
+            trimToSize();
         } catch (IOException e) {
             e.printStackTrace();
-            written = false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
-        }
-
-        if (written && (tmp.renameTo(file) || (file.delete() && tmp.renameTo(file)))) {
-            trimToSize();
-        } else {
-            tmp.delete();
         }
     }
 
@@ -122,7 +104,7 @@ public class DiskLruImageCache {
         ArrayList<File> files = new ArrayList<File>();
         long total = 0;
         for (File file : Arrays.asList(listed)) {
-            if (!file.isFile() || file.getName().endsWith(TMP_SUFFIX)) continue;
+            if (!file.isFile()) continue;
             files.add(file);
             total += file.length();
         }
