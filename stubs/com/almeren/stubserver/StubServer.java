@@ -195,14 +195,6 @@ public class StubServer {
         return new StubServer(port, new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
     }
 
-    /**
-     * The same from a stream, such as the data file as a class path resource
-     * ("/stubserver-data.json"); the stream is read to its end but not closed.
-     */
-    public static StubServer start(int port, InputStream data) throws IOException {
-        return new StubServer(port, new String(readAll(data), StandardCharsets.UTF_8));
-    }
-
     public int getPort() {
         return server.getAddress().getPort();
     }
