@@ -252,6 +252,11 @@ public class StubServer {
         return t != null && retweetBy(userId, original(t).id) != null;
     }
 
+    /** Makes userId retweet the tweet, as that user's own retweet call would. */
+    public synchronized void addRetweet(long userId, long tweetId) throws Exception {
+        retweet(users.get(userId), tweets.get(tweetId));
+    }
+
     /** The access token the OAuth flow hands out for the data file's account. */
     public String accessToken() {
         return tokenFor(accountId);

@@ -126,8 +126,8 @@ public class SearchHolder extends BaseHolder {
 							TAccount accountChanged = result.account;
 							String error = result.error;
 
-							// An error only shows a toast. The account from the result is still
-							// adopted below.
+							// An error shows a toast and saves no relation. The account from the
+							// result is still adopted below.
 							if (error != null) {
 								Toast.makeText(context, error, Toast.LENGTH_LONG)
 										.show();
@@ -138,7 +138,7 @@ public class SearchHolder extends BaseHolder {
 							operationButton.setVisibility(View.VISIBLE);
 							changeFollowButtonState(account.isFollower);
 							bindFriendshipData();
-							search.saveRelations(accountChanged);
+							if (error == null) search.saveRelations(accountChanged);
 						}
 
 						@Override

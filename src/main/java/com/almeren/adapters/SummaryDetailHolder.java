@@ -205,6 +205,7 @@ public class SummaryDetailHolder extends BaseHolder {
         long value1 = TStatus.getCount(Twitterizator.profile, type, detail.periodType, 0);
         long value0 = TStatus.getCount(Twitterizator.profile, type, detail.periodType, -1);
 
+        growth = 0;
         if (value0 != 0) {
             growth = value1 * 100 / value0 - 100;
             growth = Utils.roundResult(growth, 2);

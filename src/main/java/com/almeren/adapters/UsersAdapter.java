@@ -110,9 +110,10 @@ public class UsersAdapter extends StateAdapter {
                 String error = result.error;
 
                 firstLoad = false;
-                // The result replaces the list. An empty result becomes one null row, shown with
-                // the empty layout.
-                list = accounts;
+                // The first page replaces the list and later pages are appended. An empty result
+                // becomes one null row, shown with the empty layout.
+                if (after == 0) list = accounts;
+                else list.addAll(accounts);
 
                 if (list.size() == 0) {
                     list.add(null);
@@ -126,7 +127,7 @@ public class UsersAdapter extends StateAdapter {
                     pullToRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
                 }
 
-                after = limit;
+                after += limit;
 
                 notifyDataSetChanged();
                 pullToRefreshView.onRefreshComplete();

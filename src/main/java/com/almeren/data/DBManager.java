@@ -284,8 +284,8 @@ public class DBManager {
                 cursor.getString(cursor.getColumnIndex("profile_banner")),
                 cursor.getLong(cursor.getColumnIndex("count_tweets")),
                 cursor.getString(cursor.getColumnIndex("location")),
-                cursor.getLong(cursor.getColumnIndex("latitude")),
-                cursor.getLong(cursor.getColumnIndex("longitude")));
+                cursor.getDouble(cursor.getColumnIndex("latitude")),
+                cursor.getDouble(cursor.getColumnIndex("longitude")));
 
 
         account.setProfile(profile);
@@ -325,6 +325,9 @@ public class DBManager {
                             int friendsCount,
                             int followersCount,
                             long statusesCount,
+                            String location,
+                            double latitude,
+                            double longitude,
                             TProfile profile) {
         long recordId = 0;
         ContentValues contentValues = new ContentValues();
@@ -341,6 +344,11 @@ public class DBManager {
         if (bannerURL != null) contentValues.put("profile_banner", bannerURL);
         if (screen_name != null) contentValues.put("screen_name", screen_name);
         if (name != null) contentValues.put("name", name);
+        if (location != null) contentValues.put(DB.LOCATION, location);
+        if (latitude != 0 || longitude != 0) {
+            contentValues.put(DB.LATITUDE, latitude);
+            contentValues.put(DB.LONGITUDE, longitude);
+        }
 
 
         // check if account already exists

@@ -240,6 +240,9 @@ public class TAccount {
                 this.countFriends,
                 this.countFollowers,
                 this.countTweets,
+                this.location,
+                this.latitude,
+                this.longitude,
                 this.profile
         );
     }

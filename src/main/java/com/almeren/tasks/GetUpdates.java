@@ -155,12 +155,9 @@ public class GetUpdates extends MainTasks<TaskResult> {
                         account.setId(id);
                         account.setProfile(profile);
                         account.save();
-                        // A TOperation is written only for accounts with no stored record. A known
-                        // account gaining the relation still increments the counters but gets no
-                        // operation.
-                        TOperation o = new TOperation(profile, account, updateNew.getId(), operationType1, null);
-                        o.save();
                     }
+                    TOperation o = new TOperation(profile, account, updateNew.getId(), operationType1, null);
+                    o.save();
                     if (type == typeIds.FOLLOWERS) {
                         account.setIsFollower(true);
                     } else {

@@ -76,8 +76,10 @@ public class Search extends MainTasks<TaskResult> {
                         // Nothing found: the listener receives result with an empty list.
                         return result;
                     }
-                    // the last tweet is not added: its id becomes the max id of the next page
-                    for (int i = 0; i < statuses.size() - 1; i++) {
+                    // the last tweet is not added: its id becomes the max id of the next page.
+                    // A page of one tweet is the last one, so that tweet is added.
+                    boolean lastPage = statuses.size() == 1;
+                    for (int i = 0; i < (lastPage ? 1 : statuses.size() - 1); i++) {
                         Status status = statuses.get(i);
                         if (!status.getUser().isProtected()) {
                             result.list.add(status);
@@ -85,10 +87,10 @@ public class Search extends MainTasks<TaskResult> {
                     }
                     // Twitter's max_id is inclusive, so the last tweet is left for the next
                     // request. For example, with 20 tweets, at most 19 are added and the 20th id
-                    // becomes maxId. With a single tweet nothing is added, but maxId still moves.
+                    // becomes maxId. A single tweet is added and maxId moves below it.
                     // Protected users' tweets are also dropped, so fewer may be added.
                     int i = statuses.size() - 1;
-                    result.maxId = statuses.get(i).getId();
+                    result.maxId = statuses.get(i).getId() - (lastPage ? 1 : 0);
                 } catch (TwitterException e) {
                     e.printStackTrace();
                 }

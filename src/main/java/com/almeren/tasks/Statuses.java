@@ -56,11 +56,12 @@ public class Statuses extends MainTasks<TaskResult> {
 
     @Override
     protected void initTask() {
-        // Recomputed on every execute from the newest stored status of this type; 0 when none is
-        // stored.
+        // Recomputed on every execute from the newest stored mention; 0 when none is stored.
+        // Retweets get no bound: retweets_of_me bounds the account's own tweets, which are older
+        // than a stored retweet's id, and saveStatus skips retweets already stored.
         since_id = 0;
         Cursor cur = Twitterizator.db.getLastRtMention(profile, type);
-        if (cur != null && cur.moveToFirst()) {
+        if (type == Types.MENTIONS && cur != null && cur.moveToFirst()) {
             // The id column is read as text and parsed.
             since_id = Long.valueOf(cur.getString(cur.getColumnIndex("id")));
         }

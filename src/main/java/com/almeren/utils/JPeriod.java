@@ -27,7 +27,7 @@ public class JPeriod {
         Period period = interval.toPeriod();
         years = period.getYears();
         months = period.getMonths();
-        days = period.getDays();
+        days = period.getWeeks() * 7 + period.getDays();
         hours = period.getHours();
         minutes = period.getMinutes();
     }

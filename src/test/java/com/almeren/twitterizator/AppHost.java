@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -21,10 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's host here: brings up the stand-in server with its shipped data, points the app at it,
  * starts the manifest's launcher activity the way the phone does (Robolectric has already created
- * the Application) and prints the visible texts of the screen it lands on.
+ * the app's own Application, not the tests' one) and prints the visible texts of the screen it lands on.
  * Run: mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Twitterizator.class)
 public class AppHost {
     @Test
     public void start() throws Exception {

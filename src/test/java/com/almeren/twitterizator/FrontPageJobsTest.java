@@ -12,6 +12,7 @@ import com.almeren.models.TAccount;
 import com.almeren.models.TProfile;
 import com.almeren.tasks.CheckMutualism;
 import com.almeren.types.TOperation;
+import com.almeren.types.Types;
 import com.almeren.utils.PeriodTypes;
 import com.almeren.utils.Preferences;
 
@@ -166,7 +167,7 @@ public class FrontPageJobsTest extends AppTest {
         assertEquals(new TPeriod(app, PeriodTypes.DAY, 0).getBeginPeriod(), new TPeriod(app).getBeginPeriod());
     }
 
-    /** Job 3 rules: FriendshipStat counts accounts befriended and changed as followers, this day against the one before. */
+    /** Job 3 rules: FriendshipStat counts accounts befriended and changed as followers, this day against the one before; retweets and mentions each show their own percent. */
     @Test
     public void friendshipTodayAgainstYesterday() {
         TProfile profile = signIn();
@@ -178,13 +179,20 @@ public class FrontPageJobsTest extends AppTest {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(DB.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("UPDATE operations SET ts = ? WHERE user_id = ?",
                 new Object[]{new TPeriod(app, PeriodTypes.DAY, -1).getBeginPeriod() + 3600000, record});
+        // Today 2 retweets against 1 yesterday, and 1 mention against none.
+        long yesterday = new TPeriod(app, PeriodTypes.DAY, -1).getBeginPeriod() + 3600000, now = System.currentTimeMillis();
+        for (Object[] status : new Object[][]{{Types.RETWEETS, yesterday}, {Types.RETWEETS, now}, {Types.RETWEETS, now}, {Types.MENTIONS, now}})
+            db.execSQL("INSERT INTO status_statistic (type, value, ts, profile_id, is_author) VALUES (?, 'text', ?, ?, 0)",
+                    new Object[]{status[0].toString(), status[1], profile.id});
         db.close();
 
         new CheckMutualism(profile, app, null).execute();
         settle();
-        View today = row(tab(Robolectric.buildActivity(FrontPageActivity.class).setup().get(), 2), 1);
+        FrontPageActivity front = Robolectric.buildActivity(FrontPageActivity.class).setup().get();
+        View today = row(tab(front, 2), 1);
         assertEquals("Today|New mutual: 2 (0)|Lost mutual: 1 (0)|Change: 1", texts(today));
         assertEquals("100.0%", text(today, R.id.percents));
+        assertEquals("Today|Retweets: 2 (100.0%)|Mentions: 1 (0.0%)", texts(row(tab(front, 3), 1)));
 
         // A later run rewrites the day's figures.
         operations(profile, 105, NEW_FOLLOWER);

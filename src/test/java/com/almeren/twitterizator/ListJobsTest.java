@@ -108,6 +108,10 @@ public class ListJobsTest extends AppTest {
         list.onNavigationItemSelected(3, 3);
         settle();
         assertEquals(Arrays.asList("@lisa_codes", "@tom_bakes"), rows(list));
+        list.onNavigationItemSelected(4, 4);
+        settle();
+        assertEquals("Not following you back [@ruth_news, @leo_films, @ivy_cooks, @zoe_design, @sam_garden]",
+                app.getResources().getStringArray(R.array.locations)[4] + " " + rows(list));
         list.onNavigationItemSelected(0, 0);
         assertEquals(FrontPageActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 

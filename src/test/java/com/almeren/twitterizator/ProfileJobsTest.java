@@ -11,6 +11,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.almeren.adapters.UsersAdapter;
 import com.almeren.models.TAccount;
 import com.almeren.models.TProfile;
 import com.almeren.types.TOperation;
@@ -44,12 +45,15 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("8", text(profile, R.id.countTweets));
         assertEquals(1040, ((Status) timeline.getItem(0)).getId());
         assertEquals(640, ((BitmapDrawable) profile.findViewById(R.id.profileLayout).getBackground()).getBitmap().getWidth());
+        // Opened again, the profile comes from the stored account.
+        assertEquals("Bristol, UK", text(openByName("@tom_bakes"), R.id.location));
     }
 
     /** Job 9: the profile's followers counter lists that account's followers. */
     @Test
     public void profileCounterListsFollowers() {
         signIn();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("limit", "3").commit();
         ProfileActivity profile = openByName("@tom_bakes");
         waitFor(() -> "Tom Baker".equals(text(profile, R.id.name)));
         profile.findViewById(R.id.counterFollowers).performClick();
@@ -58,7 +62,10 @@ public class ProfileJobsTest extends AppTest {
 
         ListUsersActivity users = Robolectric.buildActivity(ListUsersActivity.class, intent).setup().get();
         ListAdapter list = list(users);
-        waitFor(() -> list.getCount() == 5 && list.getItem(0) != null);
+        waitFor(() -> list.getCount() == 3 && list.getItem(0) != null);
+        // A pull-up adds the next page below the first.
+        ((UsersAdapter) list).upload();
+        waitFor(() -> list.getCount() == 5);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertEquals("ruth_news", ((TAccount) list.getItem(0)).screen_name);
     }

@@ -54,6 +54,12 @@ public class SearchJobsTest extends AppTest {
         int searchId = saved.getInt(saved.getColumnIndex("_id"));
         saved.close();
         assertTrue(Twitterizator.db.getUserSearchRelation(me, TAccount.getAccount(me, 104).getRecordId(), searchId) > 0);
+
+        // A refused follow (of the account's own tweet) saves no relation.
+        View own = results.getView(1, null, new FrameLayout(search));
+        own.findViewById(R.id.operationButton).performClick();
+        waitFor(() -> own.findViewById(R.id.operationButton).getVisibility() == View.VISIBLE);
+        assertEquals(0, Twitterizator.db.getUserSearchRelation(me, TAccount.getAccount(me, ACCOUNT_ID).getRecordId(), searchId));
     }
 
     /** Sort modes and the ends of a search: empty query refused, no tweets, users, popular only. */
@@ -77,6 +83,10 @@ public class SearchJobsTest extends AppTest {
         assertTrue(shadowOf(running).clickMenuItem(3));
         waitFor(() -> list(running).getCount() > 0 && list(running).getItem(0) != null);
         assertEquals(List.of(1031L, 1025L), ids(list(running)));
+        // The last page holds only the tweet left out of the one before.
+        ((SearchAdapter) list(running)).upload();
+        waitFor(() -> list(running).getCount() == 3);
+        assertEquals(List.of(1031L, 1025L, 1001L), ids(list(running)));
     }
 
     /** Search paging: each page goes on below the previous page's last tweet (max_id), without repeats. */

@@ -55,6 +55,8 @@ public class ServiceJobsTest extends AppTest {
         assertEquals(1, Updates.getLast(profile, Types.FOLLOWERS, Subtypes.LOST).getValueAfter());
         assertEquals(8, Updates.getLast(profile, Types.FOLLOWERS, null).getValueAfter());
         assertTrue(TAccount.getAccount(profile, 108).isFollower);
+        // 108 was already stored as a friend: the follow-back is a new follower all the same.
+        assertEquals(1, TOperation.getList(profile, TAccount.getAccount(profile, 108), OperationTypes.NEW_FOLLOWER, null).size());
         TAccount lost = TAccount.getAccount(profile, 104);
         assertFalse(lost.isFollower);
         assertEquals(1, TOperation.getList(profile, lost, OperationTypes.LOST_FOLLOWER, null).size());
@@ -106,10 +108,14 @@ public class ServiceJobsTest extends AppTest {
 
     /** Job 18: the status service stores the retweets of the account's tweets and its mentions. */
     @Test
-    public void statusServiceStoresRetweetsAndMentions() {
+    public void statusServiceStoresRetweetsAndMentions() throws Exception {
         TProfile profile = signIn();
         run(ServiceStatus.class);
         assertEquals(13, Twitterizator.db.getStatusCount(profile, Types.RETWEETS, PeriodTypes.NONE, 0, 0, false));
+        // A new retweet of an older tweet is stored by the next run.
+        server.addRetweet(110, 1016);
+        run(ServiceStatus.class);
+        assertEquals(14, Twitterizator.db.getStatusCount(profile, Types.RETWEETS, PeriodTypes.NONE, 0, 0, false));
         assertEquals(5, Twitterizator.db.getStatusCount(profile, Types.MENTIONS, PeriodTypes.NONE, 0, 0, false));
     }
 

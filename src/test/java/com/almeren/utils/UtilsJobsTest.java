@@ -47,7 +47,7 @@ public class UtilsJobsTest {
             DateTime now = DateTime.now();
             assertEquals("5 minutes", new JPeriod(now.minusMinutes(5).getMillis()).getDifference());
             assertEquals("3 hours, 7 minutes", new JPeriod(now.minusHours(3).minusMinutes(7).getMillis()).getDifference());
-            assertEquals("2 days, 5 hours", new JPeriod(now.minusDays(2).minusHours(5).getMillis()).getDifference());
+            assertEquals("9 days, 5 hours", new JPeriod(now.minusDays(9).minusHours(5).getMillis()).getDifference());
             // A month's length varies, so the days left over do too.
             String months = new JPeriod(now.minusMonths(1).minusDays(4).minusHours(6).getMillis()).getDifference();
             assertTrue(months, months.matches("0 years, 1 months, [4-7] days"));
@@ -75,15 +75,19 @@ public class UtilsJobsTest {
     @Test
     public void taskQueueIsLastInFirstOut() throws Exception {
         CountDownLatch busy = new CountDownLatch(1);
+        CountDownLatch started = new CountDownLatch(1);
         CountDownLatch done = new CountDownLatch(4);
         List<String> order = Collections.synchronizedList(new ArrayList<String>());
         Tasks.inst().add(() -> {
+            started.countDown();
             try {
                 busy.await(20, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         });
+        // The worker is busy before the others are queued, so only the queue decides their order.
+        assertTrue(started.await(20, TimeUnit.SECONDS));
         for (String name : new String[] {"a", "b", "c"}) {
             Tasks.inst().add(() -> {
                 order.add(name);

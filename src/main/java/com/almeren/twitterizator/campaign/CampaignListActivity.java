@@ -93,6 +93,8 @@ public class CampaignListActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// Rows are Campaign objects from the adapter.
 				final Campaign campaign = (Campaign) adapterView.getItemAtPosition(position);
+				// The empty list's "Nothing here yet" row holds no campaign.
+				if (campaign == null) return;
 				AlertDialog alert = new AlertDialog.Builder(CampaignListActivity.this)
 				.setTitle(getString(R.string.campaign_actions))
 				.setMessage(getString(R.string.campaing_actions_description))
@@ -129,8 +131,10 @@ public class CampaignListActivity extends BaseActivity {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+				Campaign campaign = (Campaign) adapterView.getItemAtPosition(position);
+				if (campaign == null) return false;
 				Intent intent = new Intent(CampaignListActivity.this, CampaignStatActivity.class);
-				intent.putExtra("campaignId", ((Campaign) adapterView.getItemAtPosition(position)).getId());
+				intent.putExtra("campaignId", campaign.getId());
 				startActivity(intent);
 				return true;
 			}

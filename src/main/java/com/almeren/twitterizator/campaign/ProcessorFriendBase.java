@@ -169,11 +169,11 @@ public abstract class ProcessorFriendBase extends Processor {
 		}
 
 		TAccount account = accounts[position];
-		// An account is unfollowed when forced, or when it is followed, does not follow back, and
-		// its ts is at least checkFriendshipPeriod old.
-		boolean force = forceUnfollow
-				|| (account.isFriend && !account.isFollower && System.currentTimeMillis()
-						- account.ts >= checkFriendshipPeriod);
+		// A followed account is unfollowed when forced, or when it does not follow back and its ts
+		// is at least checkFriendshipPeriod old.
+		boolean force = account.isFriend && (forceUnfollow
+				|| (!account.isFollower && System.currentTimeMillis()
+						- account.ts >= checkFriendshipPeriod));
 		if (!force || blockRequests.getUnfollowRequestCount() >= maxRequestsPerDay) {
 			makeFriendshipCheckIteration(position + 1);
 		} else {

@@ -17,8 +17,8 @@ public class ProcessorUnfollowers extends ProcessorFriendBase {
 
 	public ProcessorUnfollowers(Context context, TProfile profile, Campaign campaign) {
 		super(context, profile, campaign);
-		// Every queued account becomes an unfollow target, whatever its follow-back or age, still
-		// under the daily cap.
+		// Every queued account that is still followed becomes an unfollow target, whatever its
+		// follow-back or age, still under the daily cap.
 		forceUnfollow = true;
 	}
 

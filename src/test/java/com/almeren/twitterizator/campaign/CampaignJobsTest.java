@@ -38,6 +38,10 @@ public class CampaignJobsTest extends AppTest {
     @Test
     public void campaignListShowsPieAndStartsOrCancels() {
         signIn();
+        // The empty list's one row holds no campaign: a tap and a long tap do nothing.
+        ListView empty = rows(Robolectric.buildActivity(CampaignListActivity.class).setup().get());
+        empty.performItemClick(null, empty.getHeaderViewsCount(), 0);
+        assertFalse(empty.getOnItemLongClickListener().onItemLongClick(empty, null, empty.getHeaderViewsCount(), 0));
         Campaign running = campaign(FRIENDS, 20, 5, PROCESSING, "coffee");
         Campaign canceled = campaign(FOLLOWER, 10, 2, CANCELED, "coffee");
         campaign(RETWEET, 10, 12, FINISHED, "coffee");
@@ -139,6 +143,12 @@ public class CampaignJobsTest extends AppTest {
         assertEquals(5, unfollowed.length);
         for (long id : new long[]{108, 109, 111, 115, 116}) assertFalse(server.isFollowing(ACCOUNT_ID, id));
         assertEquals(5, find(unfollowed[0].getCampaign()).getValue());
+        // A later run of the same campaign leaves the unfollowed accounts alone.
+        Campaign again = find(unfollowed[0].getCampaign());
+        again.setStatus(PROCESSING);
+        again.save();
+        runService();
+        for (long id : new long[]{108, 109, 111, 115, 116}) assertFalse(server.isFollowing(ACCOUNT_ID, id));
     }
 
     /** Jobs 14, 16: a campaign is saved only with a plan of 10 up to its target's maximum and, unless UNFOLLOWERS, a promo text. */
