@@ -60,8 +60,8 @@ public class Statuses extends MainTasks<TaskResult> {
         // Retweets get no bound: retweets_of_me bounds the account's own tweets, which are older
         // than a stored retweet's id, and saveStatus skips retweets already stored.
         since_id = 0;
-        Cursor cur = Twitterizator.db.getLastRtMention(profile, type);
-        if (type == Types.MENTIONS && cur != null && cur.moveToFirst()) {
+        Cursor cur = type == Types.MENTIONS ? Twitterizator.db.getLastRtMention(profile, type) : null;
+        if (cur != null && cur.moveToFirst()) {
             // The id column is read as text and parsed.
             since_id = Long.valueOf(cur.getString(cur.getColumnIndex("id")));
         }
