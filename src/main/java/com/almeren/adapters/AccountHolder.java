@@ -93,14 +93,14 @@ public class AccountHolder extends BaseHolder {
         operationButton.setOnClickListener(this);
 
 
-        // Starts as a single space. bindFriendshipData only overwrites it when the account is a
-        // friend, a follower or both.
+        // Starts as a single space, as bindFriendshipData leaves it when the account is neither a
+        // friend nor a follower.
         info.setText(" ");
         // Hidden by default. Only bindView shows it, for accounts with recorded operations.
         attention.setVisibility(View.GONE);
 
         // Needs contentType, so every constructor sets contentType before calling initView. isMe
-        // is still false at this point.
+        // is still false at this point; bindView runs it again for each account.
         hideAndSeek();
 
         // Text sizes follow the user's font preference. For example, a preference of 16 gives 14
@@ -152,6 +152,7 @@ public class AccountHolder extends BaseHolder {
 
         // The attention mark applies only to accounts that are neither follower nor friend and
         // have operations stored for the current profile.
+        attention.setVisibility(View.GONE);
         if (!account.isFollower && !account.isFriend) {
             TOperation op = new TOperation();
             op.account = item;
@@ -160,8 +161,9 @@ public class AccountHolder extends BaseHolder {
         }
 
         // No follow button for the profile's own account.
-        if (account.id == Twitterizator.profile.accountId) {
-            isMe = true;
+        isMe = account.id == Twitterizator.profile.accountId;
+        hideAndSeek();
+        if (isMe) {
             operationButton.setVisibility(View.GONE);
         }
 
@@ -189,7 +191,7 @@ public class AccountHolder extends BaseHolder {
 
     /**
      * Mutual follow shows the friendship text without a date. Friend-only or follower-only adds
-     * the relation date. With neither, the text is left unchanged.
+     * the relation date. With neither, the text goes back to a single space.
      */
     private void bindFriendshipData() {
         info.clearComposingText();
@@ -213,7 +215,7 @@ public class AccountHolder extends BaseHolder {
             String text = context.getString(id);
             if (showRelDate) text += " " + account.getRelationDate();
             info.setText(text);
-        }
+        } else info.setText(" ");
     }
 
     private void bindDefault() {

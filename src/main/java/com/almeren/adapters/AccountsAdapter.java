@@ -127,9 +127,9 @@ public class AccountsAdapter extends StateAdapter {
                 if (empty) AccountsAdapter.this.list.add(null);
                 notifyDataSetChanged();
 
-                // Any short page disables further paging. A full page just ends the refresh
-                // indicator.
-                if (list.size() < limit) pullToRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
+                // A short page without error disables further paging. Otherwise the refresh
+                // indicator just ends.
+                if (list.size() < limit && error == null) pullToRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
                 else pullToRefreshView.onRefreshComplete();
 
                 firstLoad = false;

@@ -123,12 +123,12 @@ public class AccountsAlertAdapter extends BaseAdapter {
             name.setText("@" + p.screenName);
             netName.setText(p.system.toString().toLowerCase());
 
-            // The avatar is loaded only when the database has one. Otherwise the image view is
-            // left as it is.
+            // The avatar is loaded when the database has one. Otherwise the options' empty image
+            // replaces what a recycled row showed.
             String av = Twitterizator.db.getAccountAvatar(p.accountId);
             if (av != null) {
                 ImageLoader.getInstance().displayImage(av, avatar, Twitterizator.imageOptions);
-            }
+            } else ImageLoader.getInstance().displayImage(null, avatar, Twitterizator.imageOptions);
 
             // Marks the active profile. INVISIBLE keeps the space so all rows line up.
             check.setVisibility(p.id == Preferences.getProfileId(context) ? View.VISIBLE : View.INVISIBLE);

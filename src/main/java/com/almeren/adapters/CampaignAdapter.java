@@ -45,13 +45,14 @@ public class CampaignAdapter extends StateAdapter {
 
     /**
      * Appends to the current list, and refresh clears it first. No rows marks the adapter empty
-     * and adds one null placeholder.
+     * and adds one null placeholder; rows clear the mark.
      */
     @Override
     public void onUpload() {
         CampaignStat stat = new CampaignStat(profile);
         Cursor cursor = stat.getCampaignsCursor(status, target, null);
         if (cursor.moveToFirst()) {
+            empty = false;
             do {
                 Campaign campaign = new Campaign(profile, cursor);
                 if (campaign != null) list.add(campaign);

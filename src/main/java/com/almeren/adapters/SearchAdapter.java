@@ -44,13 +44,15 @@ public class SearchAdapter extends StateAdapter {
 		firstLoad = true;
 		list.clear();
 		list.add(null);
-		// Reset so the next request does not carry the previous search's maxId.
+		// Reset so the next request does not carry the previous search's maxId or empty mark.
 		maxId = 0;
+		empty = false;
 		notifyDataSetChanged();
 	}
 
 	@Override
 	public void upload() {
+		if (isLoading) return;
 		super.upload();
 
 		new Search(context, new Tasks.OnCompleteListener<TaskResult>() {
@@ -64,12 +66,12 @@ public class SearchAdapter extends StateAdapter {
 				// Kept even on error and passed to the next page request.
 				maxId = result.maxId;
 
-				// On error, paging is turned off and every row switches to the empty layout. The
-				// list itself is left unchanged.
+				// On error, paging is turned off and the list is left unchanged. Only a failed
+				// first page switches to the empty layout.
 				if (error != null) {
 					pullToRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
 					Toast.makeText(context, error, Toast.LENGTH_LONG).show();
-					empty = true;
+					empty = firstLoad;
 					notifyDataSetChanged();
 				} else {
 

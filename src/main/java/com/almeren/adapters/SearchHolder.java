@@ -195,7 +195,7 @@ public class SearchHolder extends BaseHolder {
 
 	/**
 	 * Mutual relation shows its text without a date. A one-way relation appends the relation date.
-	 * With neither flag set, the info text is not touched.
+	 * With neither flag set, the info text is cleared.
 	 */
 	private void bindFriendshipData() {
 
@@ -223,7 +223,7 @@ public class SearchHolder extends BaseHolder {
 				result += " " + account.getRelationDate();
 
 			info.setText(result);
-		}
+		} else info.setText("");
 	}
 
 	public void bindView(Status tStatus, TSearch search) {

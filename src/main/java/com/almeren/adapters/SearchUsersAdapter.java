@@ -55,6 +55,7 @@ public class SearchUsersAdapter extends StateAdapter {
 	public void showLoading() {
 		isLoading = true;
 		firstLoad = true;
+		empty = false;
 		list.clear();
 		list.add(null);
 		notifyDataSetChanged();
@@ -100,9 +101,9 @@ public class SearchUsersAdapter extends StateAdapter {
 							empty = true;
 						}
 
-						// With limit 20, a batch of 20 also stops paging. Only 21 or more keeps
-						// pull-to-refresh on.
-						if (accounts.size() <= limit) {
+						// A batch shorter than the limit stops paging. With limit 20, a batch of
+						// 20 keeps pull-to-refresh on.
+						if (accounts.size() < limit) {
 							pullToRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
 						}
 

@@ -32,6 +32,7 @@ public class StreamAdapter extends StateAdapter{
 
     @Override
     public void upload() {
+        if (isLoading) return;
         super.upload();
         new GetTimeline(profile, context, new Tasks.OnCompleteListener<TaskResult>() {
             @Override
@@ -42,7 +43,8 @@ public class StreamAdapter extends StateAdapter{
                 if (error != null){
                     pullToRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
                     Toast.makeText(context, error, Toast.LENGTH_LONG).show();
-                    empty = true;
+                    // Statuses already shown stay; only a failed first page shows the empty layout.
+                    empty = firstLoad;
                     notifyDataSetChanged();
                 } else {
                     page++;

@@ -89,8 +89,10 @@ public class SummaryDetailHolder extends BaseHolder {
         titleView.setText(detail.title);
 
         getVars();
+        growth = 0;
         valueGainOld = 0;
         valueLostOld = 0;
+        arrowView.setVisibility(View.VISIBLE);
 
         setOnClickListeners();
 
@@ -165,7 +167,7 @@ public class SummaryDetailHolder extends BaseHolder {
             valueSummary = valueGain - valueLost;
 
             if (stat.getValueBefore() > 0) {
-                growth = valueGain * 100 / valueLost - 100;
+                growth = valueGain * 100.0 / valueLost - 100;
                 growth = Utils.roundResult(growth, 2);
             }
         }
@@ -184,7 +186,7 @@ public class SummaryDetailHolder extends BaseHolder {
 
             long valueSummaryOld = valueGainOld - valueLostOld;
             if (valueSummaryOld != 0) {
-                growth = valueSummary * 100 / valueSummaryOld - 100;
+                growth = valueSummary * 100.0 / valueSummaryOld - 100;
                 growth = Utils.roundResult(growth, 2);
             }
         }
@@ -207,7 +209,7 @@ public class SummaryDetailHolder extends BaseHolder {
 
         growth = 0;
         if (value0 != 0) {
-            growth = value1 * 100 / value0 - 100;
+            growth = value1 * 100.0 / value0 - 100;
             growth = Utils.roundResult(growth, 2);
         }
 

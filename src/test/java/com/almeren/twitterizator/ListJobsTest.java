@@ -112,6 +112,13 @@ public class ListJobsTest extends AppTest {
         settle();
         assertEquals("Not following you back [@ruth_news, @leo_films, @ivy_cooks, @zoe_design, @sam_garden]",
                 app.getResources().getStringArray(R.array.locations)[4] + " " + rows(list));
+        // Unfollowed from its row, an account that is neither friend nor follower shows no relation text.
+        ListView rows = pullView(list).getRefreshableView();
+        View ruth = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
+        ruth.findViewById(R.id.operationButton).performClick();
+        settle();
+        assertTrue(!server.isFollowing(ACCOUNT_ID, 116));
+        assertEquals(" ", ((TextView) ruth.findViewById(R.id.info)).getText().toString());
         list.onNavigationItemSelected(0, 0);
         assertEquals(FrontPageActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 

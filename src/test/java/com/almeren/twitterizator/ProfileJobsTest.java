@@ -7,10 +7,12 @@ import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.almeren.adapters.StreamAdapter;
 import com.almeren.adapters.UsersAdapter;
 import com.almeren.models.TAccount;
 import com.almeren.models.TProfile;
@@ -47,13 +49,19 @@ public class ProfileJobsTest extends AppTest {
         assertEquals(640, ((BitmapDrawable) profile.findViewById(R.id.profileLayout).getBackground()).getBitmap().getWidth());
         // Opened again, the profile comes from the stored account.
         assertEquals("Bristol, UK", text(openByName("@tom_bakes"), R.id.location));
+        // A later page that fails, here for a lost connection, leaves the statuses shown.
+        settle();
+        server.stop();
+        ((StreamAdapter) timeline).upload();
+        settle();
+        assertTrue(timeline.getView(0, null, new FrameLayout(profile)).findViewById(R.id.status) != null);
     }
 
     /** Job 9: the profile's followers counter lists that account's followers. */
     @Test
     public void profileCounterListsFollowers() {
         signIn();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("limit", "3").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("limit", "2").commit();
         ProfileActivity profile = openByName("@tom_bakes");
         waitFor(() -> "Tom Baker".equals(text(profile, R.id.name)));
         profile.findViewById(R.id.counterFollowers).performClick();
@@ -62,8 +70,10 @@ public class ProfileJobsTest extends AppTest {
 
         ListUsersActivity users = Robolectric.buildActivity(ListUsersActivity.class, intent).setup().get();
         ListAdapter list = list(users);
-        waitFor(() -> list.getCount() == 3 && list.getItem(0) != null);
-        // A pull-up adds the next page below the first.
+        waitFor(() -> list.getCount() == 2 && list.getItem(0) != null);
+        // Each pull-up adds the next page below the ones before.
+        ((UsersAdapter) list).upload();
+        waitFor(() -> list.getCount() == 4);
         ((UsersAdapter) list).upload();
         waitFor(() -> list.getCount() == 5);
         assertEquals(null, ShadowToast.getTextOfLatestToast());

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.almeren.adapters.SearchAdapter;
 import com.almeren.models.TAccount;
 import com.almeren.models.TProfile;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
@@ -87,6 +88,14 @@ public class SearchJobsTest extends AppTest {
         ((SearchAdapter) list(running)).upload();
         waitFor(() -> list(running).getCount() == 3);
         assertEquals(List.of(1031L, 1025L, 1001L), ids(list(running)));
+
+        // A users page as long as the page size leaves paging on.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("limit", "1").commit();
+        SearchActivity kate = open("kate_runs");
+        waitFor(() -> !isLoading(list(kate)));
+        assertTrue(shadowOf(kate).clickMenuItem(1));
+        waitFor(() -> list(kate).getItem(0) != null);
+        assertTrue(((PullToRefreshListView) kate.findViewById(R.id.pull_refresh_list)).getMode() != PullToRefreshBase.Mode.DISABLED);
     }
 
     /** Search paging: each page goes on below the previous page's last tweet (max_id), without repeats. */

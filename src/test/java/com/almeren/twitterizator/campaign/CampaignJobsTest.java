@@ -39,12 +39,16 @@ public class CampaignJobsTest extends AppTest {
     public void campaignListShowsPieAndStartsOrCancels() {
         signIn();
         // The empty list's one row holds no campaign: a tap and a long tap do nothing.
-        ListView empty = rows(Robolectric.buildActivity(CampaignListActivity.class).setup().get());
+        CampaignListActivity first = Robolectric.buildActivity(CampaignListActivity.class).setup().get();
+        ListView empty = rows(first);
         empty.performItemClick(null, empty.getHeaderViewsCount(), 0);
         assertFalse(empty.getOnItemLongClickListener().onItemLongClick(empty, null, empty.getHeaderViewsCount(), 0));
         Campaign running = campaign(FRIENDS, 20, 5, PROCESSING, "coffee");
         Campaign canceled = campaign(FOLLOWER, 10, 2, CANCELED, "coffee");
         campaign(RETWEET, 10, 12, FINISHED, "coffee");
+        // Refreshed as the campaigns tour does after saving its sample, the list shows campaign rows.
+        first.refreshData();
+        assertTrue(empty.getAdapter().getView(empty.getHeaderViewsCount(), null, empty).findViewById(R.id.statusTitle) != null);
         CampaignListActivity list = (CampaignListActivity) open(FrontPageActivity.class, null, 203);
 
         // Plan 40; completed 5 + 2 + 10 (capped at its plan), canceled 10 - 2: 17 of 40 is 43%.
