@@ -21,7 +21,6 @@ public class DB {
     public static String DATABASE_NAME = "cache.db";
     /**
      * Raising this makes SQLiteOpenHelper call onUpgrade the next time an existing file is opened.
-     * The upgrade block below compares against this value.
      */
     private static final int DATABASE_VERSION = 17;
 
@@ -358,9 +357,8 @@ public class DB {
             onCreate(db);
             createIndexes(db);
 
-            // The helper is always built with DATABASE_VERSION, so newVersion always equals it.
-            // This block therefore runs on every upgrade, whatever the old version was.
-            if (newVersion == DATABASE_VERSION) {
+            // Steps of the upgrade to version 17, run only for files older than that.
+            if (oldVersion < 17) {
                 // Already created by onCreate above. IF NOT EXISTS makes this statement change
                 // nothing.
                 db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_FRIENDSHIP_STATISTIC + " ( " + RECORD_ID +
@@ -370,8 +368,7 @@ public class DB {
                 // Must come before the UPDATE. On profiles tables created before this column
                 // existed, the UPDATE would fail with "no such column".
                 checkColumn(db, TABLE_PROFILES, ENABLED, " integer");
-                // Sets every profile to enabled, including ones previously disabled, each time an
-                // upgrade runs.
+                // Sets every profile to enabled, once, on the upgrade to version 17.
                 db.execSQL("UPDATE " + TABLE_PROFILES + " set " + ENABLED + " = 1");
             }
         }

@@ -568,7 +568,7 @@ public class DBManager {
         values.put("ts", ts);
         values.put("type", type.toString());
         values.put("profile_id", profile.id);
-        if (subtypes != null) values.put("type", subtypes.toString());
+        if (subtypes != null) values.put("subtype", subtypes.toString());
         return db.insert("updates", values);
     }
 

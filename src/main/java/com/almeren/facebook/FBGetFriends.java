@@ -63,6 +63,7 @@ public class FBGetFriends extends FBCore {
                 exists.add(cursor.getLong(cursor.getColumnIndex("user_id")));
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     @Override

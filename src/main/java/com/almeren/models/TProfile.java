@@ -65,7 +65,7 @@ public class TProfile {
         if (cursor != null && cursor.moveToFirst()) {
             this.id = cursor.getInt(cursor.getColumnIndex("_id"));
             // _id is the local row id, while the id column holds the remote account id.
-            this.accountId = cursor.getInt(cursor.getColumnIndex("id"));
+            this.accountId = cursor.getLong(cursor.getColumnIndex("id"));
             this.token = cursor.getString(cursor.getColumnIndex("token"));
             this.tokenSecret = cursor.getString(cursor.getColumnIndex("secret"));
             this.system = TSystem.getSystem(cursor.getString(cursor.getColumnIndex("system")));

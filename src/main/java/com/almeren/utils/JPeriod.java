@@ -49,9 +49,9 @@ public class JPeriod {
     }
 
     /**
-     * Only hours, days and months are checked, in that order. Zero hours shows minutes only. Zero
-     * days shows hours and minutes. Zero months shows days and hours. Otherwise years, months and
-     * days are shown. For example, 1 month, 4 days, 6 hours gives "0 years, 1 months, 4 days".
+     * The largest unit that is not zero decides. Under an hour shows minutes only, under a day hours
+     * and minutes, under a month days and hours. Otherwise years, months and days are shown. For
+     * example, 1 month, 4 days, 6 hours gives "0 years, 1 months, 4 days".
      */
     public String getDifference() {
         ArrayList<String> result = new ArrayList<String>();
@@ -61,9 +61,9 @@ public class JPeriod {
         result.add(hours + " hours");
         result.add(minutes + " minutes");
 
-        return (hours == 0) ? result.get(4) :
-                (days == 0) ? result.get(3) + ", " + result.get(4) :
-                (months == 0) ? result.get(2) + ", " + result.get(3) :
+        return (years == 0 && months == 0 && days == 0 && hours == 0) ? result.get(4) :
+                (years == 0 && months == 0 && days == 0) ? result.get(3) + ", " + result.get(4) :
+                (years == 0 && months == 0) ? result.get(2) + ", " + result.get(3) :
                 result.get(0) + ", " + result.get(1) + ", " + result.get(2);
     }
 }

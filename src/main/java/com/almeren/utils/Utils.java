@@ -117,13 +117,13 @@ public class Utils {
         if (frequency == 0) frequency = Preferences.getUpdateFrequency(context);
 
         long time = System.currentTimeMillis() + frequency;
-        turnOnNotification(context, ServiceAccounts.class, 0, time, true);
-        turnOnNotification(context, ServiceStatus.class, 0, time, true);
+        turnOnNotification(context, ServiceAccounts.class, frequency, time, true);
+        turnOnNotification(context, ServiceStatus.class, frequency, time, true);
     }
 
     /**
-     * Schedules the report for tomorrow at 14:00 local time. Seconds and milliseconds keep their
-     * current values because only the hour and minute are reset.
+     * Schedules the report for tomorrow at 14:00 local time, then daily. Seconds and milliseconds
+     * keep their current values because only the hour and minute are reset.
      */
     public static void turnOnReportService(Context context) {
         Class service = ServiceReport.class;
@@ -134,7 +134,7 @@ public class Utils {
         calendar.set(Calendar.MINUTE, 0);
 
         cancelNotifications(context, service);
-        turnOnNotification(context, service, 0, calendar.getTimeInMillis(), true);
+        turnOnNotification(context, service, AlarmManager.INTERVAL_DAY, calendar.getTimeInMillis(), true);
     }
 
     /**
@@ -175,7 +175,7 @@ public class Utils {
     // Rounds to the given number of decimal places
     public static double roundResult(double l, int dec) {
         double factor = Math.pow(10, dec);
-        int temp = (int) Math.round(l * factor);
+        long temp = Math.round(l * factor);
         return ((double) temp) / factor;
     }
 

@@ -34,6 +34,7 @@ public class AccountsDialogTest extends AppTest {
         settle();
         assertEquals(second, Preferences.getProfileId(app));
         assertEquals("tom_bakes", Twitterizator.profile.screenName);
+        assertEquals(4000000102L, Twitterizator.profile.accountId);
         assertFalse(dialog.isShowing());
 
         dialog = openAccounts(front);
@@ -66,7 +67,7 @@ public class AccountsDialogTest extends AppTest {
     }
 
     private static long addProfile() {
-        return Twitterizator.db.updateProfile(0L, 102, "tom_bakes", "t", "s", TSystem.TWITTER, true);
+        return Twitterizator.db.updateProfile(0L, 4000000102L, "tom_bakes", "t", "s", TSystem.TWITTER, true);
     }
 
     private AlertDialog openAccounts(FrontPageActivity front) {

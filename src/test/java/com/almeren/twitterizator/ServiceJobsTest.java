@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -54,6 +55,11 @@ public class ServiceJobsTest extends AppTest {
         assertEquals(1, Updates.getLast(profile, Types.FOLLOWERS, Subtypes.NEW).getValueAfter());
         assertEquals(1, Updates.getLast(profile, Types.FOLLOWERS, Subtypes.LOST).getValueAfter());
         assertEquals(8, Updates.getLast(profile, Types.FOLLOWERS, null).getValueAfter());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(DB.DATABASE_NAME).getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        assertEquals("FOLLOWERS NEW", DatabaseUtils.stringForQuery(db, "SELECT type || ' ' || subtype FROM updates WHERE _id = "
+                + Updates.getLast(profile, Types.FOLLOWERS, Subtypes.NEW).getId(), null));
+        db.close();
         assertTrue(TAccount.getAccount(profile, 108).isFollower);
         // 108 was already stored as a friend: the follow-back is a new follower all the same.
         assertEquals(1, TOperation.getList(profile, TAccount.getAccount(profile, 108), OperationTypes.NEW_FOLLOWER, null).size());
@@ -150,7 +156,7 @@ public class ServiceJobsTest extends AppTest {
         assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("help_find_new_friends", false));
     }
 
-    /** Job 20: after boot the receiver schedules both update services at the stored interval and the report at 14:00 tomorrow. */
+    /** Job 20: after boot the receiver schedules both update services at the stored interval and the report daily from 14:00 tomorrow. */
     @Test
     public void bootSchedulesTheAlarmsAgain() {
         prefs().putString("refreshInterval", "1800000").commit();
@@ -162,8 +168,11 @@ public class ServiceJobsTest extends AppTest {
 
         List<ScheduledAlarm> scheduled = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
         Map<String, Long> alarms = new HashMap<>();
-        for (ScheduledAlarm alarm : scheduled)
-            alarms.put(shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName(), alarm.triggerAtTime);
+        for (ScheduledAlarm alarm : scheduled) {
+            String service = shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName();
+            alarms.put(service, alarm.triggerAtTime);
+            assertEquals(service, service.equals(".ServiceReport") ? AlarmManager.INTERVAL_DAY : 1800000, alarm.interval);
+        }
         assertEquals(3, scheduled.size());
         for (String service : new String[]{".ServiceAccounts", ".ServiceStatus"})
             assertTrue(alarms.get(service) >= before + 1800000 && alarms.get(service) <= after + 1800000);

@@ -48,6 +48,10 @@ public class UtilsJobsTest {
             assertEquals("5 minutes", new JPeriod(now.minusMinutes(5).getMillis()).getDifference());
             assertEquals("3 hours, 7 minutes", new JPeriod(now.minusHours(3).minusMinutes(7).getMillis()).getDifference());
             assertEquals("9 days, 5 hours", new JPeriod(now.minusDays(9).minusHours(5).getMillis()).getDifference());
+            // A larger unit shows even when the next smaller one is zero.
+            assertEquals("9 days, 0 hours", new JPeriod(now.minusDays(9).getMillis()).getDifference());
+            String year = new JPeriod(now.minusYears(1).minusHours(3).getMillis()).getDifference();
+            assertTrue(year, year.startsWith("1 years, 0 months, "));
             // A month's length varies, so the days left over do too.
             String months = new JPeriod(now.minusMonths(1).minusDays(4).minusHours(6).getMillis()).getDifference();
             assertTrue(months, months.matches("0 years, 1 months, [4-7] days"));
