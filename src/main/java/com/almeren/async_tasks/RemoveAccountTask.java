@@ -38,8 +38,7 @@ public class RemoveAccountTask extends BaseTask {
 
     @Override
     protected void onPostExecute(Void aVoid) {
+        // BaseTask tells the listener.
         super.onPostExecute(aVoid);
-
-        if (listener != null) listener.onComplete();
     }
 }

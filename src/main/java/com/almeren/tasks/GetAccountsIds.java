@@ -96,15 +96,13 @@ public class GetAccountsIds extends MainTasks<Void> {
                     e.printStackTrace();
                 }
 
-                // Counts are taken for Twitterizator.profile, not the profile this task was built
-                // with.
-                Updates updatesFollowers = new Updates(Twitterizator.profile, Types.FOLLOWERS);
-                Updates updatesFriends = new Updates(Twitterizator.profile, Types.FRIENDS);
-                Updates updatesFriendship = new Updates(Twitterizator.profile, Types.FRIENDSHIP);
+                Updates updatesFollowers = new Updates(profile, Types.FOLLOWERS);
+                Updates updatesFriends = new Updates(profile, Types.FRIENDS);
+                Updates updatesFriendship = new Updates(profile, Types.FRIENDSHIP);
 
-                updatesFollowers.setValueAfter(Twitterizator.db.getCountAccounts(Twitterizator.profile, Types.FOLLOWERS, PeriodTypes.NONE, 0));
-                updatesFriends.setValueAfter(Twitterizator.db.getCountAccounts(Twitterizator.profile, Types.FRIENDS, PeriodTypes.NONE, 0));
-                updatesFriendship.setValueAfter(Twitterizator.db.getCountAccounts(Twitterizator.profile, Types.FRIENDSHIP, PeriodTypes.NONE, 0));
+                updatesFollowers.setValueAfter(Twitterizator.db.getCountAccounts(profile, Types.FOLLOWERS, PeriodTypes.NONE, 0));
+                updatesFriends.setValueAfter(Twitterizator.db.getCountAccounts(profile, Types.FRIENDS, PeriodTypes.NONE, 0));
+                updatesFriendship.setValueAfter(Twitterizator.db.getCountAccounts(profile, Types.FRIENDSHIP, PeriodTypes.NONE, 0));
 
                 updatesFollowers.save();
                 updatesFriends.save();

@@ -74,6 +74,8 @@ public class GetLayoutBackground extends MainTasks<TaskResult> {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }

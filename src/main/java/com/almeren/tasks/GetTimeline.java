@@ -21,10 +21,11 @@ public class GetTimeline extends MainTasks<TaskResult> {
     private TAccount account;
     private int page;
     /**
-     * Static, so one value is shared by every GetTimeline. init() resets it from the limit
-     * preference on each construction, so setCount must be called after the constructor.
+     * No initializer: init() sets it from the limit preference in the MainTasks constructor, and
+     * an initializer would run afterwards and reset it. setCount must be called after the
+     * constructor.
      */
-    private static int count = 20;
+    private int count;
 
     public GetTimeline(TProfile profile, Context context, Tasks.OnCompleteListener<TaskResult> listener) {
         super(profile, context, listener);
@@ -41,7 +42,7 @@ public class GetTimeline extends MainTasks<TaskResult> {
     }
 
     public GetTimeline setCount(int count) {
-        GetTimeline.count = count;
+        this.count = count;
         return this;
     }
 

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.almeren.models.TAccount;
 import com.almeren.models.TProfile;
 import com.almeren.models.UpdatesInfo;
+import com.almeren.twitterizator.ErrorHandler;
 import com.almeren.twitterizator.Twitterizator;
 import com.almeren.twitterizator.Updates;
 import com.almeren.types.Filters;
@@ -195,7 +196,8 @@ public class GetUpdates extends MainTasks<TaskResult> {
                 }
             }
             // Stored accounts whose id is missing from the fetched list are treated as lost for
-            // this pass.
+            // this pass. getAccounts' FRIENDS filter selects the stored followers (is_follower = 1)
+            // and its FOLLOWERS filter the stored friends.
             Cursor cur = Twitterizator.db.getAccounts(profile, type.equals(typeIds.FRIENDS) ? Filters.FOLLOWERS : Filters.FRIENDS,
                     0, 0, "", null, false);
             if (cur.moveToFirst()) {
@@ -245,11 +247,14 @@ public class GetUpdates extends MainTasks<TaskResult> {
                     }
                 } while (cur.moveToNext());
             }
+            cur.close();
             // Reached only after every page was fetched. If a TwitterException occurs, account
-            // changes already saved remain but the Updates counts for this pass are not written.
+            // changes already saved remain, the Updates counts for this pass are not written and
+            // result.error holds the text to show.
             updatesSave();
         } catch (TwitterException e) {
             e.printStackTrace();
+            result.error = ErrorHandler.twitterException(context, e);
         }
     }
 

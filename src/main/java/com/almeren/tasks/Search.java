@@ -2,6 +2,7 @@ package com.almeren.tasks;
 
 import android.content.Context;
 
+import com.almeren.twitterizator.ErrorHandler;
 import com.almeren.twitterizator.TSearch;
 import com.almeren.twitterizator.Twitterizator;
 import com.almeren.utils.Preferences;
@@ -93,6 +94,7 @@ public class Search extends MainTasks<TaskResult> {
                     result.maxId = statuses.get(i).getId() - (lastPage ? 1 : 0);
                 } catch (TwitterException e) {
                     e.printStackTrace();
+                    result.error = ErrorHandler.twitterException(context, e);
                 }
                 return result;
             }

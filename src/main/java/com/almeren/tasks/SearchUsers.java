@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.almeren.models.TAccount;
 import com.almeren.models.TProfile;
+import com.almeren.twitterizator.ErrorHandler;
 import com.almeren.twitterizator.Twitterizator;
 import com.almeren.utils.Utils;
 
@@ -64,6 +65,7 @@ public class SearchUsers extends MainTasks<TaskResult> {
                     }
                 } catch (TwitterException e) {
                     e.printStackTrace();
+                    result.error = ErrorHandler.twitterException(context, e);
                 }
                 return result;
             }

@@ -65,15 +65,17 @@ public class Statuses extends MainTasks<TaskResult> {
             // The id column is read as text and parsed.
             since_id = Long.valueOf(cur.getString(cur.getColumnIndex("id")));
         }
-        task = new Tasks.Task<TaskResult>() {
+        if (cur != null) cur.close();
+        task = new Tasks.Task<TaskResult>(context, listener) {
 
             @Override
             public TaskResult runTask() throws IOException {
                 try {
                     Twitter twitter = Utils.getTwitter(context, profile);
                     boolean isBreak = false;
-                    // Starts from the page set by setPage. An empty page does not end the loop;
-                    // requests continue until limit.
+                    // Starts from the page set by setPage, on every execute. An empty page does
+                    // not end the loop; requests continue until limit.
+                    int page = Statuses.this.page;
                     while (page <= limit) {
                         Paging paging = new Paging();
                         paging.setCount(count);

@@ -121,7 +121,8 @@ public class Tasks {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            onCompleteListener.onComplete(result);
+                                            // Null when the task was canceled after posting.
+                                            if (onCompleteListener != null) onCompleteListener.onComplete(result);
                                             onDestroy();
                                         }
                                     }
@@ -147,7 +148,7 @@ public class Tasks {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        onCompleteListener.onCancel();
+                                        if (onCompleteListener != null) onCompleteListener.onCancel();
                                         onDestroy();
                                     }
                                 }

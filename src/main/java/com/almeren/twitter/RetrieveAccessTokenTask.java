@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.almeren.models.TAccount;
 import com.almeren.settings.TTwitter;
 import com.almeren.twitterizator.FrontPageActivity;
+import com.almeren.twitterizator.R;
 import com.almeren.twitterizator.Twitterizator;
 import com.almeren.types.TSystem;
 import com.almeren.utils.Preferences;
@@ -27,6 +29,7 @@ import twitter4j.auth.AccessToken;
  */
 public class RetrieveAccessTokenTask extends AsyncTask<Uri, Void, Void>{
 	private boolean exists;
+	private boolean failed;
 
 	private Context context;
 	private CommonsHttpOAuthConsumer consumer;
@@ -62,7 +65,7 @@ public class RetrieveAccessTokenTask extends AsyncTask<Uri, Void, Void>{
              exists = false;
              Cursor cursor = Twitterizator.db.getProfiles();
              // Scans all profiles and stops at the first row whose "id" equals the token's user
-             // id. The cursor is closed only when it had a first row.
+             // id.
              if(cursor!=null && cursor.moveToFirst()) {
                  do {
                      long _accountId = cursor.getLong(cursor.getColumnIndex("id"));
@@ -73,8 +76,8 @@ public class RetrieveAccessTokenTask extends AsyncTask<Uri, Void, Void>{
                          break;
                      }
                  } while(cursor.moveToNext());
-                 cursor.close();
              }
+             if(cursor!=null) cursor.close();
 
              // A new account is saved with its token pair, made the current profile and refreshed.
              // An account already saved changes nothing here.
@@ -87,10 +90,10 @@ public class RetrieveAccessTokenTask extends AsyncTask<Uri, Void, Void>{
              }
 
 		 } catch (Exception e) {
-			 // Every failure, including a rejected verifier, is only logged. The front page still
-			 // opens.
+			 // Every failure, including a rejected verifier, is told to the user. The front page
+			 // still opens, without a first load.
 			 e.printStackTrace();
-
+			 failed = true;
 		 }
 		 return null;
 	 }
@@ -99,9 +102,10 @@ public class RetrieveAccessTokenTask extends AsyncTask<Uri, Void, Void>{
  	protected void onPostExecute(Void v) {
 		 super.onPostExecute(v);
 
+         if(failed) Toast.makeText(context, R.string.twitter_unavailable, Toast.LENGTH_LONG).show();
          Intent intent = new Intent(context, FrontPageActivity.class);
-         // True when no matching profile was found, including when the lookup never ran.
-         intent.putExtra("isUpdate", !exists);
+         // True when no matching profile was found and nothing failed.
+         intent.putExtra("isUpdate", !exists && !failed);
 		 context.startActivity(intent);
 		 ((Activity)context).finish();
 	 }

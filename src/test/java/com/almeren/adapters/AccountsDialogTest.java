@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
+import com.almeren.async_tasks.RemoveAccountTask;
+import com.almeren.async_tasks.TOnCompleteListener;
 import com.almeren.models.TProfile;
 import com.almeren.twitterizator.AppTest;
 import com.almeren.twitterizator.FrontPageActivity;
@@ -64,6 +66,17 @@ public class AccountsDialogTest extends AppTest {
         remove(adapter);
         waitFor(() -> Twitterizator.db.getCountProfiles() == 0);
         assertEquals(FrontPageActivity.class.getName(), shadowOf(front).getNextStartedActivity().getComponent().getClassName());
+
+        // The removal task tells a listener once.
+        int[] completed = {0};
+        new RemoveAccountTask(front, new TOnCompleteListener() {
+            @Override
+            public void onComplete() {
+                completed[0]++;
+            }
+        }).setProfile(new TProfile(addProfile())).execute();
+        waitFor(() -> completed[0] > 0);
+        assertEquals(1, completed[0]);
     }
 
     private static long addProfile() {

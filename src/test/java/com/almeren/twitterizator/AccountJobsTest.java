@@ -9,11 +9,13 @@ import com.almeren.types.Types;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +58,16 @@ public class AccountJobsTest extends AppTest {
         Robolectric.buildActivity(FrontPageActivity.class, front).setup();
         settle();
         assertEquals(8, Twitterizator.db.getCountAccounts(Twitterizator.profile, Types.FOLLOWERS, com.almeren.utils.PeriodTypes.NONE, 0));
+
+        // Adding another account, the user denies access: the front page opens without a first load and says so.
+        ActivityController<TwitterRetrieveTokenActivity> denied =
+                Robolectric.buildActivity(TwitterRetrieveTokenActivity.class, authorize).setup();
+        waitFor(() -> (browser[0] = shadowOf(denied.get()).peekNextStartedActivity()) != null);
+        shadowOf(denied.get()).getNextStartedActivity();
+        denied.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("x-latify-oauth-twitter://callback?denied="
+                + Uri.parse(browser[0].getDataString()).getQueryParameter("oauth_token"))));
+        waitFor(() -> denied.get().isFinishing());
+        assertFalse(shadowOf(denied.get()).getNextStartedActivity().getBooleanExtra("isUpdate", true));
+        assertEquals(app.getString(R.string.twitter_unavailable), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -17,6 +17,9 @@ import com.almeren.data.DB;
 import com.almeren.models.TAccount;
 import com.almeren.models.TProfile;
 import com.almeren.tasks.GetAccountsIds;
+import com.almeren.tasks.Statuses;
+import com.almeren.tasks.TaskResult;
+import com.almeren.tasks.Tasks;
 import com.almeren.types.Subtypes;
 import com.almeren.types.TOperation;
 import com.almeren.types.TOperation.OperationTypes;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -123,6 +127,30 @@ public class ServiceJobsTest extends AppTest {
         run(ServiceStatus.class);
         assertEquals(14, Twitterizator.db.getStatusCount(profile, Types.RETWEETS, PeriodTypes.NONE, 0, 0, false));
         assertEquals(5, Twitterizator.db.getStatusCount(profile, Types.MENTIONS, PeriodTypes.NONE, 0, 0, false));
+    }
+
+    /** Job 18: a status task run again, as a refresh would, fetches anew and tells its listener each time. */
+    @Test
+    public void statusTaskRunsAgainAndTellsItsListener() throws Exception {
+        TProfile profile = signIn();
+        List<Integer> found = new ArrayList<>();
+        Statuses statuses = new Statuses(profile, app, new Tasks.OnCompleteListener<TaskResult>() {
+            @Override
+            public void onComplete(TaskResult result) {
+                found.add(result.results);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        }).setType(Types.RETWEETS);
+        statuses.execute();
+        settle();
+        server.addRetweet(110, 1016);
+        statuses.execute();
+        settle();
+        // The task's result counts on from the first run.
+        assertEquals(Arrays.asList(13, 14), found);
     }
 
     /** Job 19: the daily report puts yesterday's new and lost followers into its text. */

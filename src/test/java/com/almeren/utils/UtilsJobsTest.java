@@ -1,15 +1,20 @@
 package com.almeren.utils;
 
+import android.app.Activity;
+import android.os.Looper;
+
 import com.almeren.tasks.Tasks;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -20,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsJobsTest {
@@ -121,5 +127,36 @@ public class UtilsJobsTest {
 
         assertTrue(done.await(20, TimeUnit.SECONDS));
         assertEquals(List.of("canceled", "c", "b", "a"), order);
+    }
+
+    /** Job 26: a task canceled after its result or failure was posted to the screen delivers nothing more. */
+    @Test
+    public void cancelAfterPostingDeliversOnlyTheCancel() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> calls = new ArrayList<>();
+        for (boolean fails : new boolean[] {false, true}) {
+            Tasks.Task<String> task = new Tasks.Task<String>(activity, new Tasks.OnCompleteListener<String>() {
+                @Override
+                public void onComplete(String result) {
+                    calls.add(result);
+                }
+
+                @Override
+                public void onCancel() {
+                    calls.add("canceled");
+                }
+            }) {
+                @Override
+                public String runTask() throws IOException {
+                    if (fails) throw new IOException("offline");
+                    return "ran";
+                }
+            };
+            Tasks.inst().add(task);
+            for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+            task.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("canceled", "canceled"), calls);
     }
 }
