@@ -72,12 +72,13 @@ public class BaseActivity extends SherlockFragmentActivity implements ActionBar.
 
     // promo
     protected void showFBMementoPromo() {
-        // The flag is cleared before the dialog is built, so the promo appears at most once even
-        // if the screen closes during the 1500 ms delay.
+        // The flag is cleared before the dialog is built, so the promo appears at most once. A
+        // screen that closes during the 1500 ms delay shows nothing and leaves it for a later start.
         if(Preferences.getMyAppsPromo(this)) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if(isFinishing()) return;
                     FlurryWrapper.logEvent("show_facebook_memento");
 
                     Preferences.setMyAppsPromo(BaseActivity.this, false);
@@ -107,7 +108,7 @@ public class BaseActivity extends SherlockFragmentActivity implements ActionBar.
         super.onResume();
 
         // Review calls are made only while the review is visible. The prompt appears 1 s after
-        // resume.
+        // resume, unless the screen is closing by then.
         if(review!=null && review.isVisible()) {
             review.onResume();
 
@@ -115,7 +116,7 @@ public class BaseActivity extends SherlockFragmentActivity implements ActionBar.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        review.showReview(BaseActivity.this);
+                        if(!isFinishing()) review.showReview(BaseActivity.this);
                     }
                 }, 1000L);
             }

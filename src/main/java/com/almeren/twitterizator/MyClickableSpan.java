@@ -74,8 +74,7 @@ public class MyClickableSpan extends ClickableSpan {
             String name = matcher.group(1);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(PROFILE_SCHEME + "://" + name));
             intent.setClass(context, ProfileActivity.class);
-            // ProfileActivity reads its extras unconditionally; 0 means the id is not known and
-            // the account is found by the name.
+            // 0 means the id is not known and the account is found by the name.
             intent.putExtra("accountId", 0L);
             intent.putExtra("updated", false);
             setSpan(spanned, new MyClickableSpan(context, intent), matcher.start(), matcher.end(), taken);

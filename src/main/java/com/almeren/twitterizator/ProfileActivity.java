@@ -75,7 +75,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // Stays true unless getUserByScreenName has to fetch the account; the fetch callback then
         // binds the data instead.
         ready = true;
-        accountId = getIntent().getExtras().getLong("accountId");
+        accountId = getIntent().getLongExtra("accountId", 0);
         updateData = getIntent().getBooleanExtra("updated", false);
 
         options = Utils.getRoundedDisplayImageOptions(0);
@@ -308,7 +308,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
                             Map<String, String> data = new HashMap<String, String>();
                             data.put("from", "profile");
-                            data.put("operation", account.isFollower ? "follow" : "unfollow");
+                            data.put("operation", account.isFriend ? "follow" : "unfollow");
                             FlurryWrapper.logEvent("following", data);
                         }
                     }

@@ -125,6 +125,7 @@ public class ServiceAccounts extends ServiceBase {
 				id = (int) _profile.id;
 				builder.append("@"+_profile.screenName);
 			}
+			style.addLine(builder.toString());
 		}
 
 		if(info.getNewFollowers() > 0) style .addLine( resources.getString(R.string.notify_new_followers)

@@ -17,7 +17,7 @@ import com.almeren.utils.Utils;
 public class ServiceBase extends Service {
 	protected TProfile[] profiles;
 	/**
-	 * -1 so that the first nextIteration moves to slot 0.
+	 * -1 so that the first nextIteration moves to slot 0. Each start of a walk sets it back.
 	 */
 	protected int currentPosition = -1;
 
@@ -47,6 +47,7 @@ public class ServiceBase extends Service {
 				cursor = null;
 
 				// execute tasks, step by step, from first to last
+				currentPosition = -1;
 				nextIteration();
 			}
 		}

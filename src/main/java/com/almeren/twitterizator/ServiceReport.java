@@ -42,10 +42,9 @@ public class ServiceReport extends Service {
 			do {
 				TProfile profile = new TProfile(cursor.getLong(cursor.getColumnIndex("_id")));
 
-				// Each row overwrites both counts, so the text reflects the last profile in the
-				// cursor.
-				countFollowers = Twitterizator.db.getCountOperations(profile, TOperation.OperationTypes.NEW_FOLLOWER, PeriodTypes.DAY, -1, null);
-				countUnfollowers = Twitterizator.db.getCountOperations(profile, TOperation.OperationTypes.LOST_FOLLOWER, PeriodTypes.DAY, -1, null);
+				// Each row adds its counts, so the text gives the totals of all profiles.
+				countFollowers += Twitterizator.db.getCountOperations(profile, TOperation.OperationTypes.NEW_FOLLOWER, PeriodTypes.DAY, -1, null);
+				countUnfollowers += Twitterizator.db.getCountOperations(profile, TOperation.OperationTypes.LOST_FOLLOWER, PeriodTypes.DAY, -1, null);
 			} while(cursor.moveToNext());
 		}
 		cursor.close();
@@ -56,14 +55,14 @@ public class ServiceReport extends Service {
 		text = text.replace("X2", String.valueOf(countUnfollowers));
 
 		Intent activityIntent = new Intent(getApplicationContext(), FrontPageActivity.class);
-		// If either count is 0, generic text is shown and FrontPageActivity receives the
+		// If both counts are 0, generic text is shown and FrontPageActivity receives the
 		// help_find_new_friends flag.
-		if(countFollowers == 0 || countUnfollowers == 0) {
+		if(countFollowers == 0 && countUnfollowers == 0) {
 			text = getResources().getString(R.string.no_any_stats_report);
 			activityIntent.putExtra("help_find_new_friends", true);
 		}
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, activityIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification.Builder(getApplicationContext())
 		.setSmallIcon(R.drawable.ic_launcher)
 		.setTicker(getResources().getString(R.string.app_name))

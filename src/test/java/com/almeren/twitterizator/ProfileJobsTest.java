@@ -3,6 +3,7 @@ package com.almeren.twitterizator;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -47,8 +48,9 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("8", text(profile, R.id.countTweets));
         assertEquals(1040, ((Status) timeline.getItem(0)).getId());
         assertEquals(640, ((BitmapDrawable) profile.findViewById(R.id.profileLayout).getBackground()).getBitmap().getWidth());
-        // Opened again, the profile comes from the stored account.
-        assertEquals("Bristol, UK", text(openByName("@tom_bakes"), R.id.location));
+        // Opened again, here by a bare link without extras, the profile comes from the stored account.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("twitterizator-profile://tom_bakes"));
+        assertEquals("Bristol, UK", text(Robolectric.buildActivity(ProfileActivity.class, link).setup().get(), R.id.location));
         // A later page that fails, here for a lost connection, leaves the statuses shown.
         settle();
         server.stop();

@@ -158,8 +158,11 @@ public class ScreensJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((FrameLayout) front.findViewById(R.id.root)).getChildAt(1) instanceof Tutorial);
 
-        Robolectric.buildActivity(FrontPageActivity.class).setup();
+        // A front page closed within the promo's delay shows no promo; the next one does.
+        Robolectric.buildActivity(FrontPageActivity.class).setup().get().finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertSame(whatsNew, ShadowAlertDialog.getLatestAlertDialog());
+        Robolectric.buildActivity(FrontPageActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         AlertDialog promo = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.my_app_promo_title), shadowOf(promo).getTitle().toString());

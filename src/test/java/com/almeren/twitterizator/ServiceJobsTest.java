@@ -29,6 +29,7 @@ import com.almeren.utils.PeriodTypes;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class ServiceJobsTest extends AppTest {
         assertNotNull(Twitterizator.db.getFriendshipStatistic(profile, PeriodTypes.DAY));
 
         Notification notification = posted().get(0);
-        assertEquals("[New followers: @sam_garden, Lost followers: @mark_travels]",
+        assertEquals("[Updated accounts: @kate_runs, New followers: @sam_garden, Lost followers: @mark_travels]",
                 Arrays.toString(notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
     }
 
@@ -89,7 +90,7 @@ public class ServiceJobsTest extends AppTest {
         for (long id : new long[]{109, 111, 115, 116}) server.addFollower(ACCOUNT_ID, id);
         run(ServiceAccounts.class);
         Notification notification = posted().get(0);
-        String line = notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString();
+        String line = notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[1].toString();
         assertEquals(3, line.split("@", -1).length - 1);
         assertEquals("+1 more", notification.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
     }
@@ -120,11 +121,14 @@ public class ServiceJobsTest extends AppTest {
     @Test
     public void statusServiceStoresRetweetsAndMentions() throws Exception {
         TProfile profile = signIn();
-        run(ServiceStatus.class);
+        ServiceController<ServiceStatus> service = Robolectric.buildService(ServiceStatus.class, new Intent(app, ServiceStatus.class)).create();
+        service.startCommand(0, 1);
+        settle();
         assertEquals(13, Twitterizator.db.getStatusCount(profile, Types.RETWEETS, PeriodTypes.NONE, 0, 0, false));
-        // A new retweet of an older tweet is stored by the next run.
+        // A new retweet of an older tweet is stored by the next run, started on the same service.
         server.addRetweet(110, 1016);
-        run(ServiceStatus.class);
+        service.startCommand(0, 2);
+        settle();
         assertEquals(14, Twitterizator.db.getStatusCount(profile, Types.RETWEETS, PeriodTypes.NONE, 0, 0, false));
         assertEquals(5, Twitterizator.db.getStatusCount(profile, Types.MENTIONS, PeriodTypes.NONE, 0, 0, false));
     }
@@ -153,35 +157,41 @@ public class ServiceJobsTest extends AppTest {
         assertEquals(Arrays.asList(13, 14), found);
     }
 
-    /** Job 19: the daily report puts yesterday's new and lost followers into its text. */
+    /** Job 19: the daily report puts yesterday's new and lost followers of all profiles into its text. */
     @Test
     public void reportServicePostsYesterdaysCounts() {
         TProfile profile = signIn();
         operations(profile, OperationTypes.NEW_FOLLOWER, 102, 103, 105);
         operations(profile, OperationTypes.LOST_FOLLOWER, 104, 106);
+        TProfile second = new TProfile(Twitterizator.db.updateProfile(0L, 102, "tom_bakes", "t", "s", TSystem.TWITTER, true));
+        operations(second, OperationTypes.NEW_FOLLOWER, 107);
+        operations(second, OperationTypes.LOST_FOLLOWER, 108);
         moveOperationsToYesterday();
         run(ServiceReport.class);
 
         Notification notification = posted().get(0);
         assertEquals("Daily report", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Yesterday: 3 new followers, 2 lost followers",
+        assertEquals("Yesterday: 4 new followers, 3 lost followers",
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertFalse(shadowOf(notification.contentIntent).getSavedIntent().hasExtra("help_find_new_friends"));
     }
 
-    /** Job 19 rules: only yesterday counts, and a day without new or without lost followers gets the generic text. */
+    /** Job 19 rules: only yesterday counts; a day without new and lost followers gets the generic text, one with either its counts. */
     @Test
     public void reportFallsBackWithoutNewOrLostFollowers() {
         TProfile profile = signIn();
-        operations(profile, OperationTypes.NEW_FOLLOWER, 102, 103);
-        moveOperationsToYesterday();
-        operations(profile, OperationTypes.LOST_FOLLOWER, 104);
         run(ServiceReport.class);
-
         Notification notification = posted().get(0);
         assertEquals(app.getString(R.string.no_any_stats_report),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("help_find_new_friends", false));
+
+        operations(profile, OperationTypes.NEW_FOLLOWER, 102, 103);
+        moveOperationsToYesterday();
+        operations(profile, OperationTypes.LOST_FOLLOWER, 104);
+        run(ServiceReport.class);
+        assertEquals("Yesterday: 2 new followers, 0 lost followers",
+                posted().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     /** Job 20: after boot the receiver schedules both update services at the stored interval and the report daily from 14:00 tomorrow. */

@@ -142,10 +142,11 @@ public class CTag {
 					else if(campaign.getTarget().equals(CampaignTarget.FRIENDS) && isFriend) {
 						successful ++;
 					}
-					else if(campaign.getTarget().equals(CampaignTarget.FRIENDS) && isFriendship) {
+					else if(campaign.getTarget().equals(CampaignTarget.FRIENDSHIP) && isFriendship) {
 						successful ++;
 					}
-					else {
+					// Targets without a follow-back rule count every row.
+					else if(campaign.getTarget().equals(CampaignTarget.UNFOLLOWERS) || campaign.getTarget().equals(CampaignTarget.RETWEET)) {
 						successful = value;
 					}
 						

@@ -134,9 +134,13 @@ public class CampaignEditActivity extends BaseActivity {
 			boolean newTags = !promoTweet.getText().toString().equals(campaign.getPromo());
 			campaign.setProfile(Twitterizator.profile);
 			campaign.setName(name.getText().toString());
-			// An empty field becomes 0, which save() rejects as a plan error. Any other
-			// non-numeric text makes Integer.valueOf throw NumberFormatException.
-			campaign.setPlan(plan.getText().length() > 0 ? Integer.valueOf(plan.getText().toString()) : 0);
+			// An empty field, or text that is no int (such as a number too large), becomes 0, which
+			// save() rejects as a plan error.
+			try {
+				campaign.setPlan(plan.getText().length() > 0 ? Integer.valueOf(plan.getText().toString()) : 0);
+			} catch (NumberFormatException e) {
+				campaign.setPlan(0);
+			}
 			campaign.setTarget(CampaignTarget.find(targetO.name));
 			campaign.setPromo(promoTweet.getText().toString());
 			// When checked, the campaign is saved as PROCESSING, so save() stamps its start time.

@@ -194,8 +194,8 @@ public abstract class ProcessorFriendBase extends Processor {
 	}
 
 	protected void makeRequestCreateFriendship(final CTag tag, final ArrayList<Status> list, final int position) {
-		// Stops on a null or empty list, or once position reaches the last index.
-		if (list == null || list.size() == 0 || position >= list.size() - 1) {
+		// Stops on a null or empty list, or once position has passed the last index.
+		if (list == null || list.size() == 0 || position >= list.size()) {
 			return;
 		}
 

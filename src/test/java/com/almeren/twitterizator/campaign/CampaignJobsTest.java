@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.almeren.models.TAccount;
 import com.almeren.tasks.GetAccountsIds;
 import com.almeren.twitterizator.AppTest;
 import com.almeren.twitterizator.FrontPageActivity;
@@ -73,8 +74,10 @@ public class CampaignJobsTest extends AppTest {
         Activity form = open(CampaignListActivity.class, null, 0);
         ((EditText) form.findViewById(R.id.name)).setText("Coffee people");
         ((Spinner) form.findViewById(R.id.target)).setSelection(FOLLOWER.ordinal());
-        ((EditText) form.findViewById(R.id.plan)).setText("5");
-        assertEquals("The plan must be a number from 10 to 50.", save(form));
+        for (String plan : new String[]{"5", "99999999999"}) {
+            ((EditText) form.findViewById(R.id.plan)).setText(plan);
+            assertEquals("The plan must be a number from 10 to 50.", save(form));
+        }
         ((EditText) form.findViewById(R.id.plan)).setText("10");
         assertEquals(app.getString(R.string.campaign_error_promo, 50), save(form));
         ((EditText) form.findViewById(R.id.promo_tweet)).setText("coffee  running");
@@ -98,14 +101,21 @@ public class CampaignJobsTest extends AppTest {
     @Test
     public void campaignStatisticsFromLongTap() {
         signIn();
-        Campaign c = fill(new Campaign(), FOLLOWER, 10, 4, PROCESSING, "coffee");
+        Campaign c = fill(new Campaign(), FRIENDSHIP, 10, 4, PROCESSING, "coffee");
         c.setDateStart(System.currentTimeMillis() - 2 * DAY - 60000);
         c = save(c);
-        for (long item : new long[]{1, 2}) {
+        // Two followed accounts, of which only the first follows back.
+        for (long id : new long[]{901, 902}) {
+            TAccount account = new TAccount();
+            account.setId(id);
+            account.setProfile(Twitterizator.profile);
+            account.isFriend = true;
+            account.isFollower = id == 901;
+            account.save();
             CRequest request = new CRequest(Twitterizator.profile);
             request.setCampaign(c);
-            request.setItemId(item);
-            request.setTarget(FOLLOWER);
+            request.setItemId(account.getRecordId());
+            request.setTarget(FRIENDSHIP);
             request.setType(CRequest.Types.ACCOUNT);
             request.save();
         }
@@ -115,6 +125,8 @@ public class CampaignJobsTest extends AppTest {
 
         Activity stat = Robolectric.buildActivity(CampaignStatActivity.class, intent).setup().get();
         assertEquals("In 2 days the campaign made 2 requests and reached 4 accounts: 2 per request.", text(stat, R.id.efficiency));
+        // A friendship succeeds only where the account follows back.
+        assertEquals(1, CTag.getTags(Twitterizator.profile, c, true)[0].getSuccessful());
         shadowOf(stat).clickMenuItem(1);
         assertEquals(CANCELED, find(c).getStatus());
         shadowOf(Robolectric.buildActivity(CampaignStatActivity.class, intent).setup().get()).clickMenuItem(3);
@@ -134,8 +146,9 @@ public class CampaignJobsTest extends AppTest {
         assertTrue(server.isFollowing(ACCOUNT_ID, 104));
         assertEquals(1, run(FOLLOWER, "long").length);
         assertTrue(server.isFollowing(ACCOUNT_ID, 107));
-        // This tag finds 114, 103 (already followed) and 105 before its last tweet.
-        assertEquals(3, run(FRIENDSHIP, "kate_runs").length);
+        // This tag finds 114, 103 (already followed), 105 and 102 (already followed) before the tweet
+        // the search keeps for its next page.
+        assertEquals(4, run(FRIENDSHIP, "kate_runs").length);
         assertTrue(server.isFollowing(ACCOUNT_ID, 114) && server.isFollowing(ACCOUNT_ID, 105));
         CRequest[] retweet = run(RETWEET, "coffee");
         assertEquals(1039 + " " + CRequest.Types.TWEET, retweet[0].getItemId() + " " + retweet[0].getType());
