@@ -79,11 +79,13 @@ public class CheckMutualism extends MainTasks<Void> {
             account = friends.get(i);
             if (account != null && account.isFriend && !account.isFollower && ts - account.ts >= ifNotFollowedPeriod) {
                 destroyed++;
-                // Friendship closes the request once the unfollow succeeds, so this account no
-                // longer matches the FRIEND_REQUEST_OPEN query above; a failed one is tried again.
+                // No listener is passed, so the outcome of this unfollow is not checked here.
                 new Friendship(profile, context, null).setAccount(account).execute();
 
                 TLog.createLog(TLog.Types.ERROR, "destroy following for " + account.getRecordId() + " - " + account.screen_name);
+                // Closes the request so this account no longer matches the FRIEND_REQUEST_OPEN
+                // query above.
+                TOperation.changeFlag(profile, account, TOperation.OperationTypes.NEW_FRIEND, TOperation.OperationFlags.FRIEND_REQUEST_OPEN, TOperation.OperationFlags.FRIEND_REQUEST_CLOSE);
             }
 
             // Checked after each account, so a cap of 0 or less still lets the first account
