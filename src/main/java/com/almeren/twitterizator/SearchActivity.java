@@ -60,6 +60,8 @@ public class SearchActivity extends BaseActivity {
 		searchAdapter = new SearchAdapter(this);
 		searchAdapter.setSearch(search);
 		pullToRefreshView.setAdapter(searchAdapter);
+		// Paging starts again, whatever the previous adapter's last page turned off.
+		pullToRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		searchAdapter.setListView(pullToRefreshView);
 		pullToRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
@@ -80,6 +82,7 @@ public class SearchActivity extends BaseActivity {
 		searchUsersAdapter = new SearchUsersAdapter(this);
 		searchUsersAdapter.setQuery(search.getQuery());
 		pullToRefreshView.setAdapter(searchUsersAdapter);
+		pullToRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		searchUsersAdapter.setListView(pullToRefreshView);
 		pullToRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override

@@ -88,6 +88,12 @@ public class SearchJobsTest extends AppTest {
         ((SearchAdapter) list(running)).upload();
         waitFor(() -> list(running).getCount() == 3);
         assertEquals(List.of(1031L, 1025L, 1001L), ids(list(running)));
+        // The empty page after it ends paging; another sort pages again.
+        ((SearchAdapter) list(running)).upload();
+        waitFor(() -> mode(running) == PullToRefreshBase.Mode.DISABLED);
+        assertTrue(shadowOf(running).clickMenuItem(2));
+        waitFor(() -> list(running).getItem(0) != null);
+        assertTrue(mode(running) != PullToRefreshBase.Mode.DISABLED);
 
         // A users page as long as the page size leaves paging on.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("limit", "1").commit();
@@ -95,7 +101,7 @@ public class SearchJobsTest extends AppTest {
         waitFor(() -> !isLoading(list(kate)));
         assertTrue(shadowOf(kate).clickMenuItem(1));
         waitFor(() -> list(kate).getItem(0) != null);
-        assertTrue(((PullToRefreshListView) kate.findViewById(R.id.pull_refresh_list)).getMode() != PullToRefreshBase.Mode.DISABLED);
+        assertTrue(mode(kate) != PullToRefreshBase.Mode.DISABLED);
     }
 
     /** Search paging: each page goes on below the previous page's last tweet (max_id), without repeats. */
@@ -132,6 +138,10 @@ public class SearchJobsTest extends AppTest {
     private SearchActivity open(String query) {
         Intent intent = new Intent(app, SearchActivity.class).putExtra("query", query);
         return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+    }
+
+    private static PullToRefreshBase.Mode mode(Activity search) {
+        return ((PullToRefreshListView) search.findViewById(R.id.pull_refresh_list)).getMode();
     }
 
     private static boolean isLoading(ListAdapter adapter) {
