@@ -146,8 +146,9 @@ public class StateAdapter extends BaseAdapter {
 				// Get orientation of motion -- swipe left or right?
 				float currentX = event.getX();
 
-				// Movement must exceed 100 px. A press at 50 that moves past 150 flips to 1, and
-				// moving more than 100 px to the left flips to 2.
+				// Movement must exceed 100 px. A press at 50 that moves past 150 flips to
+				// FLIPPER_ANIMATION_RIGHT, and moving more than 100 px to the left flips to
+				// FLIPPER_ANIMATION_LEFT.
 				if (!isFlipped && downXValue < currentX - 100) {
 
 					isFlipped = true;
@@ -158,7 +159,7 @@ public class StateAdapter extends BaseAdapter {
 
 					// The view's tag must be a BaseHolder.
 					BaseHolder holder = (BaseHolder) v.getTag();
-					holder.setFlipperNext(1);
+					holder.setFlipperNext(BaseHolder.FLIPPER_ANIMATION_RIGHT);
 					return true;
 
 				} else if (!isFlipped && downXValue > currentX + 100) {
@@ -170,7 +171,7 @@ public class StateAdapter extends BaseAdapter {
 					v.cancelLongPress();
 
 					BaseHolder holder = (BaseHolder) v.getTag();
-					holder.setFlipperNext(2);
+					holder.setFlipperNext(BaseHolder.FLIPPER_ANIMATION_LEFT);
 					return true;
 				}
 
