@@ -40,7 +40,7 @@ public class SummaryDetailHolder extends BaseHolder {
     private long valueSummary = 0;
     private long valueGainOld = 0;
     private long valueLostOld = 0;
-    private TOperation.OperationTypes operaionGain;
+    private TOperation.OperationTypes operationGain;
     private TOperation.OperationTypes operationLost;
     private View dataLayout;
     private View noDataView;
@@ -177,11 +177,11 @@ public class SummaryDetailHolder extends BaseHolder {
         if (detail.periodType == PeriodTypes.LAST_UPDATE)
             defaultLastUpdate();
         else {
-            valueGain = Twitterizator.db.getCountOperations(Twitterizator.profile, operaionGain, detail.periodType, 0, null);
+            valueGain = Twitterizator.db.getCountOperations(Twitterizator.profile, operationGain, detail.periodType, 0, null);
             valueLost = Twitterizator.db.getCountOperations(Twitterizator.profile, operationLost, detail.periodType, 0, null);
             valueSummary = valueGain - valueLost;
 
-            valueGainOld = Twitterizator.db.getCountOperations(Twitterizator.profile, operaionGain, detail.periodType, -1, null);
+            valueGainOld = Twitterizator.db.getCountOperations(Twitterizator.profile, operationGain, detail.periodType, -1, null);
             valueLostOld = Twitterizator.db.getCountOperations(Twitterizator.profile, operationLost, detail.periodType, -1, null);
 
             long valueSummaryOld = valueGainOld - valueLostOld;
@@ -240,17 +240,17 @@ public class SummaryDetailHolder extends BaseHolder {
         if (detail.tab == Tabs.FOLLOWERS) {
             gainTitle = context.getResources().getString(R.string.new_followers);
             lostTitle = context.getResources().getString(R.string.lost_followers);
-            operaionGain = TOperation.OperationTypes.NEW_FOLLOWER;
+            operationGain = TOperation.OperationTypes.NEW_FOLLOWER;
             operationLost = TOperation.OperationTypes.LOST_FOLLOWER;
         } else if (detail.tab == Tabs.FRIENDS){
             gainTitle = context.getResources().getString(R.string.new_friends);
             lostTitle = context.getResources().getString(R.string.lost_friends);
-            operaionGain = TOperation.OperationTypes.NEW_FRIEND;
+            operationGain = TOperation.OperationTypes.NEW_FRIEND;
             operationLost = TOperation.OperationTypes.LOST_FRIEND;
         } else if (detail.tab == Tabs.FRIENDSHIP){
             gainTitle = context.getResources().getString(R.string.new_friendship);
             lostTitle = context.getResources().getString(R.string.lost_friendship);
-            operaionGain = TOperation.OperationTypes.NEW_FOLLOWER;
+            operationGain = TOperation.OperationTypes.NEW_FOLLOWER;
             operationLost = TOperation.OperationTypes.LOST_FOLLOWER;
         } else if (detail.tab == Tabs.RTMENTIONS){
             gainTitle = context.getResources().getString(R.string.retweets);
