@@ -84,8 +84,8 @@ public class SummaryDetailHolder extends BaseHolder {
     }
 
     @Override
-    public void bindView(Object v) {
-        this.detail = (SummaryDetailAdapter.Detail) v;
+    public void bindView(Object item) {
+        this.detail = (SummaryDetailAdapter.Detail) item;
         titleView.setText(detail.title);
 
         getVars();
@@ -204,16 +204,16 @@ public class SummaryDetailHolder extends BaseHolder {
     }
 
     private void bindStatus(TextView textView, String title,  Types type){
-        long value1 = TStatus.getCount(Twitterizator.profile, type, detail.periodType, 0);
-        long value0 = TStatus.getCount(Twitterizator.profile, type, detail.periodType, -1);
+        long value = TStatus.getCount(Twitterizator.profile, type, detail.periodType, 0);
+        long valueOld = TStatus.getCount(Twitterizator.profile, type, detail.periodType, -1);
 
         growth = 0;
-        if (value0 != 0) {
-            growth = value1 * 100.0 / value0 - 100;
+        if (valueOld != 0) {
+            growth = value * 100.0 / valueOld - 100;
             growth = Utils.roundResult(growth, 2);
         }
 
-        textView.setText(title + " " + value1 + " (" + growth + "%)");
+        textView.setText(title + " " + value + " (" + growth + "%)");
     }
 
     private void bindStatusLastUpdate(TextView v, String title, Types type) {
