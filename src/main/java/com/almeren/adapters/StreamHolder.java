@@ -64,8 +64,7 @@ public class StreamHolder extends BaseHolder {
         String text = tStatus.getText();
         for (URLEntity m : tStatus.getURLEntities())
             text = text.replace(m.getURL(), m.getExpandedURL());
-        MediaEntity[] mediaEntities = tStatus.getMediaEntities();
-        for (MediaEntity m : mediaEntities){
+        for (MediaEntity m : tStatus.getMediaEntities()){
             text = text.replace(m.getURL(), m.getExpandedURL());
         }
 
