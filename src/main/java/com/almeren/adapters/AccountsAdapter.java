@@ -211,8 +211,8 @@ public class AccountsAdapter extends StateAdapter {
         this.period = period;
     }
 
-    public void setOperation(TOperation.OperationTypes type) {
-        this.operation = type;
+    public void setOperation(TOperation.OperationTypes operation) {
+        this.operation = operation;
     }
 
     public static enum ContentTypes {
