@@ -2,6 +2,7 @@ package com.almeren.tasks;
 
 import android.content.Context;
 
+import com.almeren.models.RequestCode;
 import com.almeren.models.TAccount;
 import com.almeren.models.TProfile;
 import com.almeren.twitterizator.Twitterizator;
@@ -34,19 +35,19 @@ public class GetAccountsIds extends MainTasks<Void> {
                 try {
                     Twitter twitter = Utils.getTwitter(context, profile);
                     // 0 loads followers and friends, 1 only followers, 2 only friends
-                    int requestCode = 0;
+                    int requestCode = RequestCode.ALL_USERS;
                     // -1 asks for the first page. A next cursor of 0 means there are no more
                     // pages.
                     long cursor = -1;
                     long accountId = twitter.getId();
                     // Ids saved for a single list get accountId 0 instead of the user's own id.
-                    if (requestCode != 0) accountId = 0;
+                    if (requestCode != RequestCode.ALL_USERS) accountId = 0;
                     // Keyed by user id so the two lists merge: someone who both follows and is
                     // followed gets one account with both flags.
                     HashMap<Long, TAccount> accounts = new HashMap<>();
                     TAccount account;
 
-                    if (requestCode == 0 || requestCode == 1) {
+                    if (requestCode == RequestCode.ALL_USERS || requestCode == RequestCode.FOLLOWERS) {
                         do {
                             IDs followers = twitter.getFollowersIDs(cursor);
 
@@ -63,7 +64,7 @@ public class GetAccountsIds extends MainTasks<Void> {
                         } while (cursor != 0);
                     }
 
-                    if (requestCode == 0 || requestCode == 2) {
+                    if (requestCode == RequestCode.ALL_USERS || requestCode == RequestCode.FRIENDS) {
                         cursor = -1;
                         do {
                             IDs ids = twitter.getFriendsIDs(cursor);
