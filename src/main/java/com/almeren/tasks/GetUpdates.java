@@ -114,18 +114,18 @@ public class GetUpdates extends MainTasks<TaskResult> {
         // all IDs are in memory before any account is touched.
         long cursor = -1;
         ArrayList<Long> twitterIds = new ArrayList<>();
-        TOperation.OperationTypes operationType1;
-        TOperation.OperationTypes operationType2;
+        TOperation.OperationTypes newOperationType;
+        TOperation.OperationTypes lostOperationType;
         Updates updateNew;
         Updates updateLost;
         if (type == typeIds.FOLLOWERS) {
-            operationType1 = TOperation.OperationTypes.NEW_FOLLOWER;
-            operationType2 = TOperation.OperationTypes.LOST_FOLLOWER;
+            newOperationType = TOperation.OperationTypes.NEW_FOLLOWER;
+            lostOperationType = TOperation.OperationTypes.LOST_FOLLOWER;
             updateNew = updatesFollowersNew;
             updateLost = updatesFollowersLost;
         } else {
-            operationType1 = TOperation.OperationTypes.NEW_FRIEND;
-            operationType2 = TOperation.OperationTypes.LOST_FRIEND;
+            newOperationType = TOperation.OperationTypes.NEW_FRIEND;
+            lostOperationType = TOperation.OperationTypes.LOST_FRIEND;
             updateNew = updatesFriendsNew;
             updateLost = updatesFriendsLost;
         }
@@ -157,7 +157,7 @@ public class GetUpdates extends MainTasks<TaskResult> {
                         account.setProfile(profile);
                         account.save();
                     }
-                    TOperation o = new TOperation(profile, account, updateNew.getId(), operationType1, null);
+                    TOperation o = new TOperation(profile, account, updateNew.getId(), newOperationType, null);
                     o.save();
                     if (type == typeIds.FOLLOWERS) {
                         account.setIsFollower(true);
@@ -167,11 +167,11 @@ public class GetUpdates extends MainTasks<TaskResult> {
                     // if a new user in my followers list and if I sent it a friend request - close request;
                     TOperation.changeFlag(profile, account, TOperation.OperationTypes.NEW_FRIEND,
                             TOperation.OperationFlags.FRIEND_REQUEST_OPEN, TOperation.OperationFlags.FRIEND_REQUEST_CLOSE);
-                    // operationType1 is fixed by the pass type, so this simply counts per pass.
-                    if (operationType1 == TOperation.OperationTypes.NEW_FOLLOWER) {
+                    // newOperationType is fixed by the pass type, so this simply counts per pass.
+                    if (newOperationType == TOperation.OperationTypes.NEW_FOLLOWER) {
                         newFollowers++;
                     }
-                    if (operationType1 == TOperation.OperationTypes.NEW_FRIEND) {
+                    if (newOperationType == TOperation.OperationTypes.NEW_FRIEND) {
                         newFriends++;
                     }
                     if (type == typeIds.FOLLOWERS) {
@@ -219,13 +219,13 @@ public class GetUpdates extends MainTasks<TaskResult> {
                             new Friendship(profile, context, null).setAccount(account).execute();
                         }
 
-                        TOperation o = new TOperation(profile, account, updateLost.getId(), operationType2, null);
+                        TOperation o = new TOperation(profile, account, updateLost.getId(), lostOperationType, null);
                         o.save();
 
-                        if (operationType2 == TOperation.OperationTypes.LOST_FOLLOWER) {
+                        if (lostOperationType == TOperation.OperationTypes.LOST_FOLLOWER) {
                             lostFollowers++;
                         }
-                        if (operationType2 == TOperation.OperationTypes.LOST_FRIEND) {
+                        if (lostOperationType == TOperation.OperationTypes.LOST_FRIEND) {
                             lostFriends++;
                         }
                         if (type == typeIds.FOLLOWERS) {
