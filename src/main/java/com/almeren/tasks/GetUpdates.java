@@ -146,11 +146,11 @@ public class GetUpdates extends MainTasks<TaskResult> {
             for (long id:twitterIds) {
                 TAccount account = TAccount.getAccount(profile, id);
                 boolean isNewRecord = account == null;
-                // isNewRelation is true when no record exists or the stored flag is already set.
+                // isKnownRelation is true when no record exists or the stored flag is already set.
                 // The branch below therefore runs for unknown accounts and for known accounts
                 // whose flag is still false; accounts already flagged are skipped.
-                boolean isNewRelation = (account == null ? true : (type == typeIds.FOLLOWERS ? account.isFollower : account.isFriend));
-                if (isNewRecord || !isNewRelation) {
+                boolean isKnownRelation = (account == null ? true : (type == typeIds.FOLLOWERS ? account.isFollower : account.isFriend));
+                if (isNewRecord || !isKnownRelation) {
                     if (account == null) {
                         account  = new TAccount();
                         account.setId(id);
