@@ -137,8 +137,7 @@ public class GetUpdates extends MainTasks<TaskResult> {
                 } else {
                     ids = twitter.getFriendsIDs(cursor);
                 }
-                long[] id = ids.getIDs();
-                for (long i:id) {
+                for (long i:ids.getIDs()) {
                     twitterIds.add(i);
                 }
                 cursor = ids.getNextCursor();
