@@ -92,21 +92,21 @@ public class GetAccountsUsers extends MainTasks<TaskResult> {
     private void fillIds() {
         try {
             long cursor = -1;
-            IDs idens;
+            IDs ids;
 
             do {
                 // Any type other than FRIENDS loads followers.
                 if (type == Types.FRIENDS) {
-                    idens = twitter.getFriendsIDs(accountId, cursor);
+                    ids = twitter.getFriendsIDs(accountId, cursor);
                 } else {
-                    idens = twitter.getFollowersIDs(accountId, cursor);
+                    ids = twitter.getFollowersIDs(accountId, cursor);
                 }
 
-                for (Long id : idens.getIDs()) {
+                for (Long id : ids.getIDs()) {
                     result.ids.add(id);
                 }
 
-                cursor = idens.getNextCursor();
+                cursor = ids.getNextCursor();
             } while (cursor != 0);
         } catch (TwitterException e) {
             result.error = ErrorHandler.twitterException(context, e);
