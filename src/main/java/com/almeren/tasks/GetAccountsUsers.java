@@ -21,7 +21,7 @@ import twitter4j.TwitterException;
  */
 public class GetAccountsUsers extends MainTasks<TaskResult> {
     protected long accountId;
-    private long recordId;
+    private long endIndex;
     private boolean launch = true;
     private long after;
     private int limit;
@@ -65,8 +65,8 @@ public class GetAccountsUsers extends MainTasks<TaskResult> {
         return this;
     }
 
-    public GetAccountsUsers setRecordId(int value) {
-        recordId = value;
+    public GetAccountsUsers setEndIndex(int value) {
+        endIndex = value;
 
         return this;
     }
@@ -128,14 +128,14 @@ public class GetAccountsUsers extends MainTasks<TaskResult> {
 
                 // End index is clamped to the list size. With after 180, limit 50 and 200 ids,
                 // items 180 to 199 are read.
-                recordId = after + limit;
-                if (recordId > result.ids.size()) recordId = result.ids.size();
+                endIndex = after + limit;
+                if (endIndex > result.ids.size()) endIndex = result.ids.size();
 
                 try {
                     TAccount account;
                     // A Twitter error ends the page early. Accounts already added are kept, and
                     // launch stays false for later runs.
-                    for (long i = after; i < recordId && launch; i++) {
+                    for (long i = after; i < endIndex && launch; i++) {
                         account = TAccount.getAccount(profile, result.ids.get((int) i));
                         // The local record is tried first, so only unknown ids cost a showUser
                         // call.
