@@ -100,8 +100,8 @@ public class Statuses extends MainTasks<TaskResult> {
                             if (type == Types.RETWEETS) {
                                 // Each of my retweeted tweets costs one extra request to list its
                                 // retweets, and those retweets are what get stored.
-                                ResponseList<Status> rrsp = twitter.getRetweets(status.getId());
-                                for (Status s : rrsp) {
+                                ResponseList<Status> retweets = twitter.getRetweets(status.getId());
+                                for (Status s : retweets) {
                                     if (!TStatus.exists(profile, s.getId(), type)) {
                                         // results counts only statuses not stored before.
                                         // saveStatus is still called for every one.
