@@ -90,8 +90,7 @@ public class Search extends MainTasks<TaskResult> {
                     // request. For example, with 20 tweets, at most 19 are added and the 20th id
                     // becomes maxId. A single tweet is added and maxId moves below it.
                     // Protected users' tweets are also dropped, so fewer may be added.
-                    int i = statuses.size() - 1;
-                    result.maxId = statuses.get(i).getId() - (lastPage ? 1 : 0);
+                    result.maxId = statuses.get(statuses.size() - 1).getId() - (lastPage ? 1 : 0);
                 } catch (TwitterException e) {
                     e.printStackTrace();
                     result.error = ErrorHandler.twitterException(context, e);
