@@ -68,8 +68,7 @@ public class RetrieveAccessTokenTask extends AsyncTask<Uri, Void, Void>{
              // id.
              if(cursor!=null && cursor.moveToFirst()) {
                  do {
-                     long _accountId = cursor.getLong(cursor.getColumnIndex("id"));
-                     exists = (_accountId == accountId);
+                     exists = (cursor.getLong(cursor.getColumnIndex("id")) == accountId);
 
                      if(exists) {
                          cursor.getLong(cursor.getColumnIndex("_id"));
