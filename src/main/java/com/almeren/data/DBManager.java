@@ -160,8 +160,7 @@ public class DBManager {
         // the new row id.
         Cursor cursor = db.getCursor("profiles", "_id=" + _id, null);
         if (cursor.moveToFirst()) {
-            long _oneId = cursor.getLong(cursor.getColumnIndex("_id"));
-            db.update("profiles", values, _oneId);
+            db.update("profiles", values, cursor.getLong(cursor.getColumnIndex("_id")));
         } else {
             _id = db.insert("profiles", values);
         }
@@ -233,8 +232,7 @@ public class DBManager {
 
     public Cursor getProfileAccountRelation(long userId, TProfile profile) {
         // The caller must close the returned cursor.
-        Cursor cursor = db.getCursor("accounts_profiles", "user_id = " + userId + " AND profile_id = " + profile.id, null);
-        return cursor;
+        return db.getCursor("accounts_profiles", "user_id = " + userId + " AND profile_id = " + profile.id, null);
     }
 
     /**
@@ -432,10 +430,9 @@ public class DBManager {
         // never user text.
         String query = sql.toString() + " ORDER BY " + sortBy;
         if (limit > 0) query += " LIMIT " + limit;
-        if (showQueries) Log.d("checker", query.toString());
-        Cursor cursor = db.getCursor(query);
+        if (showQueries) Log.d("checker", query);
 
-        return cursor;
+        return db.getCursor(query);
     }
 
     public Cursor getAccounts(TProfile profile, Filters filter,
@@ -653,8 +650,7 @@ public class DBManager {
         // This returns at most one row, the newest by _id, as a cursor that the caller must close.
         // It may be empty.
         String query = "SELECT * FROM statistic WHERE " + where.toString() + " ORDER BY _id DESC LIMIT 1";
-        Cursor cursor = db.getCursor(query);
-        return cursor;
+        return db.getCursor(query);
     }
 
     public Cursor getUpdateForTime(TProfile profile, Types type, Subtypes subtype, long start, long end) {
@@ -667,8 +663,7 @@ public class DBManager {
 
         // This returns the earliest row by _id in the inclusive ts window with a positive value.
         String query = "SELECT * FROM statistic WHERE " + where.toString() + " ORDER BY _id ASC LIMIT 1";
-        Cursor cursor = db.getCursor(query);
-        return cursor;
+        return db.getCursor(query);
     }
 
 
@@ -787,8 +782,7 @@ public class DBManager {
         String where = "ts BETWEEN " + period.getBeginPeriod() + " AND " + period.getEndPeriod();
         where += " AND profile_id = " + profile.id;
         // This returns every operation row of the profile within the period.
-        Cursor cursor = db.getCursor("operations", where, null);
-        return cursor;
+        return db.getCursor("operations", where, null);
     }
 
 
@@ -850,11 +844,9 @@ public class DBManager {
         values.put("disabled", disabled);
 
         // Only the first row with this network id is updated. An unknown id changes nothing.
-        int _oneId;
         Cursor cursor = db.getCursor("accounts", "user_id = " + user_id, null);
         if (cursor.moveToFirst()) {
-            _oneId = cursor.getInt(cursor.getColumnIndex("_id"));
-            db.update("accounts", values, _oneId);
+            db.update("accounts", values, cursor.getInt(cursor.getColumnIndex("_id")));
         }
         cursor.close();
     }
@@ -888,13 +880,11 @@ public class DBManager {
      * *************************
      */
     public Cursor getSearchQuery(TProfile profile, String name) {
-        Cursor cursor = null;
         // A null or empty name returns null without running a query.
         if (name == null || name.length() == 0) return null;
 
         // quotes are doubled so the query can't break out of the SQL literal
-        cursor = db.getCursor("SELECT * FROM search WHERE name = '" + name.replace("'", "''") + "' AND profile_id = " + profile.id);
-        return cursor;
+        return db.getCursor("SELECT * FROM search WHERE name = '" + name.replace("'", "''") + "' AND profile_id = " + profile.id);
     }
 
     public int saveSearch(TProfile profile, int id, String query, double rating) {
@@ -971,8 +961,7 @@ public class DBManager {
             sql.append(" AND flag = '" + flag.toString() + "'");
         }
         if (showQueries) Log.i("checker", sql.toString());
-        Cursor cursor = db.getCursor(sql.toString());
-        return cursor;
+        return db.getCursor(sql.toString());
     }
 
     public boolean existOperations(TOperation operation) {
@@ -1113,8 +1102,7 @@ public class DBManager {
     }
 
     public Cursor getTags(Campaign campaign) {
-        Cursor cursor = db.getCursor("campaign_tags", "campaign_id=" + campaign.getId(), null);
-        return cursor;
+        return db.getCursor("campaign_tags", "campaign_id=" + campaign.getId(), null);
     }
 
     /**
@@ -1169,9 +1157,7 @@ public class DBManager {
         query.append(" LEFT JOIN accounts_profiles acc ON req.item_id = acc.user_id");
         query.append(" WHERE tags.campaign_id = " + tag.getCampaign().getId());
 
-        Cursor cursor = db.getCursor(query.toString());
-        
-        return cursor;
+        return db.getCursor(query.toString());
     }
 
 
