@@ -395,10 +395,10 @@ public class DBManager {
                               long idMin,
                               String sortBy,
                               PeriodTypes period,
-                              int p,
+                              int count,
                               boolean friendship) {
 
-        TPeriod periods = new TPeriod(context, period, p);
+        TPeriod periods = new TPeriod(context, period, count);
         StringBuilder sql = new StringBuilder();
         if (sortBy == null || sortBy.length() == 0) sortBy = "accounts._id DESC ";
 
@@ -749,16 +749,16 @@ public class DBManager {
      * STATISTIC DATA SECTION
      * *************************
      */
-    public long getCountOperations(TProfile profile, TOperation.OperationTypes oType, PeriodTypes type, int limit, Integer updateId) {
+    public long getCountOperations(TProfile profile, TOperation.OperationTypes operationType, PeriodTypes periodType, int count, Integer updateId) {
         // period
-        TPeriod period = new TPeriod(context, type, limit);
+        TPeriod period = new TPeriod(context, periodType, count);
 
         StringBuilder query = new StringBuilder();
         query.append("SELECT COUNT(DISTINCT(a._id)) FROM operations o");
         query.append(" INNER JOIN accounts a ON a._id = o.user_id");
         query.append(" WHERE ");
         query.append(" (disabled IS NULL OR disabled = 0)");
-        query.append(" AND type = '" + oType.toString() + "'");
+        query.append(" AND type = '" + operationType.toString() + "'");
         query.append(" AND o.ts BETWEEN " + period.getBeginPeriod() + " AND " + period.getEndPeriod());
         query.append(" AND profile_id = " + profile.id);
 
@@ -777,8 +777,8 @@ public class DBManager {
         return result;
     }
 
-    public Cursor getCountFriendship(TProfile profile, PeriodTypes periodType, int limit) {
-        TPeriod period = new TPeriod(context, periodType, limit);
+    public Cursor getCountFriendship(TProfile profile, PeriodTypes periodType, int count) {
+        TPeriod period = new TPeriod(context, periodType, count);
         String where = "ts BETWEEN " + period.getBeginPeriod() + " AND " + period.getEndPeriod();
         where += " AND profile_id = " + profile.id;
         // This returns every operation row of the profile within the period.
@@ -817,15 +817,15 @@ public class DBManager {
      * USERS TOP LIST SECTION
      * *************************
      */
-    public Cursor getTopUsers(TProfile profile, Types typeOfTop, PeriodTypes period, int times, int page, int limit) {
-        TPeriod iPeriod = new TPeriod(context, period, times);
+    public Cursor getTopUsers(TProfile profile, Types typeOfTop, PeriodTypes periodType, int count, int page, int limit) {
+        TPeriod period = new TPeriod(context, periodType, count);
 
         StringBuilder sql = new StringBuilder("SELECT COUNT(*) AS `counter`, accounts.*");
         sql.append(" FROM status_statistic");
         sql.append(" INNER JOIN accounts ON accounts._id = status_statistic.user_id");
         sql.append(" WHERE type = '" + typeOfTop.toString() + "'");
         sql.append(" AND profile_id = " + profile.id);
-        sql.append(" AND status_statistic.ts BETWEEN " + iPeriod.getBeginPeriod() + " AND " + iPeriod.getEndPeriod());
+        sql.append(" AND status_statistic.ts BETWEEN " + period.getBeginPeriod() + " AND " + period.getEndPeriod());
         sql.append(" GROUP BY status_statistic.user_id");
         sql.append(" HAVING `counter` > 0");
         sql.append(" ORDER BY `counter` DESC");
