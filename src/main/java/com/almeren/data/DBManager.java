@@ -264,11 +264,11 @@ public class DBManager {
 
     private TAccount getAccountData(TProfile profile, Cursor cursor) {
         // _id is the local record id. user_id is the network account id passed to TAccount.
-        long accountId = cursor.getLong(cursor.getColumnIndex("_id"));
+        long recordId = cursor.getLong(cursor.getColumnIndex("_id"));
 
         // The friend and follower flags are read from this profile's relation, not from the
         // accounts row, so the same account differs per profile.
-        TAPRelation relation = new TAPRelation(accountId, profile);
+        TAPRelation relation = new TAPRelation(recordId, profile);
         TAccount account = new TAccount(cursor.getLong(cursor.getColumnIndex("user_id")),
                 TSystem.getSystem(cursor.getString(cursor.getColumnIndex("system"))),
                 cursor.getString(cursor.getColumnIndex("screen_name")),
@@ -287,7 +287,7 @@ public class DBManager {
 
 
         account.setProfile(profile);
-        account.setRecordId(accountId);
+        account.setRecordId(recordId);
 
         account.setTs(cursor.getLong(cursor.getColumnIndex("ts")));
 
@@ -674,12 +674,12 @@ public class DBManager {
         cursor.close();
         if (exist) return;
 
-        User iUser = status.getUser();
+        User user = status.getUser();
         // The author account is created on the spot when unknown, so that user_id below always
         // refers to a stored record.
-        TAccount account = TAccount.getAccount(profile, iUser.getId());
+        TAccount account = TAccount.getAccount(profile, user.getId());
         if (account == null) {
-            account = TAccount.fillAccount(new TAccount(), profile, iUser);
+            account = TAccount.fillAccount(new TAccount(), profile, user);
             account.save();
         }
         Date statusCreateDate = status.getCreatedAt();
@@ -723,10 +723,10 @@ public class DBManager {
         boolean save = false;
 
         // save user's location
-        User iUser = status.getUser();
-        TAccount account = TAccount.getAccount(profile, iUser.getId());
+        User user = status.getUser();
+        TAccount account = TAccount.getAccount(profile, user.getId());
         if (account == null) {
-            account = TAccount.fillAccount(new TAccount(), profile, iUser);
+            account = TAccount.fillAccount(new TAccount(), profile, user);
             save = true;
         }
 
@@ -937,10 +937,10 @@ public class DBManager {
         return db.getCursor("profiles", "_id = " + id, null);
     }
 
-    public TProfile getProfile(Long pId, TSystem system) {
+    public TProfile getProfile(Long accountId, TSystem system) {
         // These are bound arguments, so no quoting is needed. A profile is identified by its
         // network id together with its system.
-        Cursor cursor = db.getCursor("profiles", "id = ? AND system = ?", new String[]{String.valueOf(pId), system.toString()}, null);
+        Cursor cursor = db.getCursor("profiles", "id = ? AND system = ?", new String[]{String.valueOf(accountId), system.toString()}, null);
         TProfile profile = null;
         // Only the local _id is loaded into the TProfile.
         if (cursor.moveToFirst()) profile = new TProfile(cursor.getLong(cursor.getColumnIndex("_id")));
