@@ -27,14 +27,14 @@ public class TStatus {
         return Twitterizator.db.getStatusCount(profile, type, periodType, period, 0, false);
     }
 
-    public static void saveStatus(TProfile profile, Status status, Types type, Context context, boolean should) {
+    public static void saveStatus(TProfile profile, Status status, Types type, Context context, boolean isAuthor) {
         // A null status is ignored.
         if (status != null) {
             User user = status.getUser();
             // The author's account is stored before the status itself; passing the user id lets an
             // existing record be reused.
             TAccount.saveAccount(context, profile, user, null, user.getId());
-            Twitterizator.db.saveStatus(profile, status, type, should);
+            Twitterizator.db.saveStatus(profile, status, type, isAuthor);
             Twitterizator.db.saveLocation(profile, status);
         }
     }
