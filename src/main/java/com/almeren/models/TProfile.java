@@ -41,8 +41,8 @@ public class TProfile {
         return self;
     }
 
-    public static TProfile getProfile(long profileId, TSystem system) {
-        return Twitterizator.db.getProfile(Long.valueOf(profileId), system);
+    public static TProfile getProfile(long accountId, TSystem system) {
+        return Twitterizator.db.getProfile(accountId, system);
     }
 
     public void save() {
