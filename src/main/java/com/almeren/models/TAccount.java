@@ -439,15 +439,15 @@ public class TAccount {
     }
 
     public String getRelationDate() {
-        long ts = -1;
+        long relationTs = -1;
         // Only one-sided relations get a date; mutual or absent relations yield "".
         if (isFollower && !isFriend) {
-            ts = Twitterizator.db.relationPeriod(Twitterizator.profile, recordId, TOperation.OperationTypes.NEW_FOLLOWER);
+            relationTs = Twitterizator.db.relationPeriod(Twitterizator.profile, recordId, TOperation.OperationTypes.NEW_FOLLOWER);
         } else if (!isFollower && isFriend) {
-            ts = Twitterizator.db.relationPeriod(Twitterizator.profile, recordId, TOperation.OperationTypes.NEW_FRIEND);
+            relationTs = Twitterizator.db.relationPeriod(Twitterizator.profile, recordId, TOperation.OperationTypes.NEW_FRIEND);
         }
 
-        // ts stays -1 for other cases, and any ts of 0 or less gives an empty string.
-        return ts > 0 ? new JPeriod(ts).getDifference() : "";
+        // relationTs stays -1 for other cases, and any relationTs of 0 or less gives an empty string.
+        return relationTs > 0 ? new JPeriod(relationTs).getDifference() : "";
     }
 }
