@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * processed.
  */
 public class FBNotifications extends FBCore {
-    private String fields = "SELECT created_time,notification_id, sender_id, title_html, body_html, href FROM notification "
+    private String query = "SELECT created_time,notification_id, sender_id, title_html, body_html, href FROM notification "
             + "WHERE recipient_id=me() ";
     private HashMap<Long, ArrayList<TStatus>> statuses = new HashMap<Long, ArrayList<TStatus>>();
     private Updates updates = new Updates(profile, Types.NOTIFICATIONS);
@@ -47,7 +47,7 @@ public class FBNotifications extends FBCore {
         if (cursor != null) {
             // Narrows the query to ids above the newest stored notification, so only newer ones
             // come back. With no stored notification, the full list is requested.
-            if (cursor.moveToFirst()) fields += " AND notification_id > " + cursor.getLong(cursor.getColumnIndex("id"));
+            if (cursor.moveToFirst()) query += " AND notification_id > " + cursor.getLong(cursor.getColumnIndex("id"));
             cursor.close();
         }
 
@@ -67,7 +67,7 @@ public class FBNotifications extends FBCore {
 
         String method = "/fql";
         Bundle bundle = new Bundle();
-        bundle.putString("q", fields);
+        bundle.putString("q", query);
         Request request = new Request(currentSession, method, bundle, HttpMethod.GET, callback);
         request.executeAsync();
     }
