@@ -78,9 +78,7 @@ public class Utils {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Scales by the screen density relative to 160 dpi. For example, 100 px on a 320 dpi
         // screen gives 50 dp.
-        float dp = px / (metrics.densityDpi / 160f);
-
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public static final int IO_BUFFER_SIZE = 8 * 1024;
@@ -173,10 +171,10 @@ public class Utils {
     }
 
     // Rounds to the given number of decimal places
-    public static double roundResult(double l, int dec) {
+    public static double roundResult(double value, int dec) {
         double factor = Math.pow(10, dec);
-        long temp = Math.round(l * factor);
-        return ((double) temp) / factor;
+        long temp = Math.round(value * factor);
+        return temp / factor;
     }
 
     @SuppressWarnings("deprecation")
