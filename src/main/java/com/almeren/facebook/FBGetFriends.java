@@ -58,7 +58,7 @@ public class FBGetFriends extends FBCore {
         updates.save();
 
         Cursor cursor = Twitterizator.db.getAccounts(profile, Filters.FRIENDS, 0, 0L, "", null, false);
-        if (cursor.moveToFirst() && cursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
                 exists.add(cursor.getLong(cursor.getColumnIndex("user_id")));
             } while (cursor.moveToNext());
