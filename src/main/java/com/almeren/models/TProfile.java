@@ -31,7 +31,7 @@ public class TProfile {
         // Profile ids must fit in an int, because this constructor and the column reads both
         // narrow them.
         this.id = (int)Preferences.getProfileId(context);
-        bindProfile((int)this.id);
+        bindProfile(this.id);
     }
 
     public static TProfile getInstance(Context context) {
