@@ -19,6 +19,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.almeren.models.RequestCode;
 import com.almeren.types.Filters;
 import com.almeren.utils.Preferences;
 
@@ -226,7 +227,7 @@ public class BaseActivity extends SherlockFragmentActivity implements ActionBar.
             case 301:
                 FlurryWrapper.onEvent("click_on_settings");
                 // Request code 3. onActivityResult here only forwards to super.
-                startActivityForResult(new Intent(this, SettingsActivity.class), 3);
+                startActivityForResult(new Intent(this, SettingsActivity.class), RequestCode.SETTINGS);
                 break;
             case 302:
                 startActivity(new Intent(this, AboutActivity.class));

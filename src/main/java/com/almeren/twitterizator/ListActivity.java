@@ -11,6 +11,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.almeren.adapters.AccountsAdapter;
+import com.almeren.models.RequestCode;
 import com.almeren.types.Filters;
 import com.almeren.utils.Preferences;
 
@@ -71,7 +72,7 @@ public class ListActivity extends BaseActivity {
         switch (requestCode) {
             // 3 is the request code used when opening SettingsActivity. The list is rebuilt
             // whatever the result code.
-            case 3:
+            case RequestCode.SETTINGS:
                 initAdapter();
                 break;
             default:
@@ -136,7 +137,7 @@ public class ListActivity extends BaseActivity {
         switch (item.getItemId()) {
             case 1:
                 // Request code 3 is handled in onActivityResult.
-                startActivityForResult(new Intent(this, SettingsActivity.class), 3);
+                startActivityForResult(new Intent(this, SettingsActivity.class), RequestCode.SETTINGS);
                 break;
 
             case 0:
