@@ -30,12 +30,12 @@ public class TutorialWhatsnew {
 
     private void init() {
         // Fallback title suffix, used only if the package lookup fails.
-        String versionCode = "2";
+        String versionName = "2";
 
         try {
             PackageInfo pinfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             // The dialog title carries versionName, not the numeric version code.
-            versionCode = pinfo.versionName;
+            versionName = pinfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             ErrorAgent.reportError(e, null);
             e.printStackTrace();
@@ -50,7 +50,7 @@ public class TutorialWhatsnew {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setView(listView)
-                .setTitle(activity.getResources().getString(R.string.whats_new_title) + " " + versionCode)
+                .setTitle(activity.getResources().getString(R.string.whats_new_title) + " " + versionName)
                 .setPositiveButton(activity.getResources().getString(R.string.show_tutorial), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
