@@ -77,8 +77,8 @@ public class CampaignEditActivity extends BaseActivity {
 				promoTweet.setVisibility(View.VISIBLE);
 				promoTweetTitle.setVisibility(View.VISIBLE);
 				
-				TargetSpinnerAdapter.Target targetS = (TargetSpinnerAdapter.Target) adapter.getItemAtPosition(position);
-				String targetStr = targetS.name;
+				TargetSpinnerAdapter.Target selectedTarget = (TargetSpinnerAdapter.Target) adapter.getItemAtPosition(position);
+				String targetStr = selectedTarget.name;
 				CampaignTarget target = CampaignTarget.find(targetStr);
 				int resId = 0;
 
@@ -127,7 +127,7 @@ public class CampaignEditActivity extends BaseActivity {
 		switch (item.getItemId()) {
 		// Id 0 is the SAVE item added in onCreateOptionsMenu.
 		case 0:
-			TargetSpinnerAdapter.Target targetO = (TargetSpinnerAdapter.Target) target.getSelectedItem();
+			TargetSpinnerAdapter.Target selectedTarget = (TargetSpinnerAdapter.Target) target.getSelectedItem();
 			// An edited campaign is read again, so it is saved in place with its current counters.
 			Campaign campaign = this.campaign != null ? Campaign.find(this.campaign.getId(), Twitterizator.profile) : new Campaign();
 			// Tags are added for a new campaign or a changed promo text, not again on every edit.
@@ -141,7 +141,7 @@ public class CampaignEditActivity extends BaseActivity {
 			} catch (NumberFormatException e) {
 				campaign.setPlan(0);
 			}
-			campaign.setTarget(CampaignTarget.find(targetO.name));
+			campaign.setTarget(CampaignTarget.find(selectedTarget.name));
 			campaign.setPromo(promoTweet.getText().toString());
 			// When checked, the campaign is saved as PROCESSING, so save() stamps its start time.
 			campaign.setStatus(immediately.isChecked() ? CStatus.PROCESSING : CStatus.CREATED);
