@@ -61,8 +61,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         }
 
         // get distributor
-        TextView distributor1 = (TextView) findViewById(R.id.distributor);
-        distributor1.setText(getResources().getString(R.string.distributor) + " " + Distribution.distributor);
+        TextView distributorView = (TextView) findViewById(R.id.distributor);
+        distributorView.setText(getResources().getString(R.string.distributor) + " " + Distribution.distributor);
 
         // free or paid version
         TextView type = (TextView) findViewById(R.id.version_p);
