@@ -261,10 +261,10 @@ public class CampaignListActivity extends BaseActivity {
 		// Must run before the getters, which otherwise return the totals from the previous call.
 		campaignStat.init();
 
-		float completed = (float)campaignStat.getCompleted();
-		float plan = (float)campaignStat.getPlan();
-		float remaining = (float)campaignStat.getRemaining();
-		float canceled = (float)campaignStat.getCanceled();
+		float completed = campaignStat.getCompleted();
+		float plan = campaignStat.getPlan();
+		float remaining = campaignStat.getRemaining();
+		float canceled = campaignStat.getCanceled();
 
 		// Completed 30 of plan 120 gives 25%. With plan 0 the float division gives NaN or
 		// Infinity, so the value is overridden to 100.
