@@ -217,12 +217,11 @@ public class CampaignListActivity extends BaseActivity {
 						Toast.makeText(this, attention, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Class<?> cls = CampaignService.class;
 					// (int)(Math.random()*100) is 0..99, so the delay is 30..129 minutes. For
 					// example, 45 gives 2,700,000 ms, and the largest value still fits in an int.
 					long interval = 1000*60*((int)(Math.random()*100) + 30);
 					long shedule = System.currentTimeMillis() + interval;
-					Utils.turnOnNotification(this, cls, 0, shedule, false);
+					Utils.turnOnNotification(this, CampaignService.class, 0, shedule, false);
 
 					// Reads the clock again, so the date shown may differ from shedule by a few
 					// milliseconds.

@@ -31,10 +31,9 @@ public class CampaignService extends ServiceBase {
 	// planning next iteration
 	@Override
 	protected void initNext() {
-		Class<?> cls = CampaignService.class;
 		// The next run is 10..39 minutes away.
 		long interval = 1000 * 60 * ((int)(Math.random() * 30) + 10);
 		long shedule = System.currentTimeMillis() + interval;
-		Utils.turnOnNotification(this, cls, 0, shedule, false);
+		Utils.turnOnNotification(this, CampaignService.class, 0, shedule, false);
 	}
 }
