@@ -41,7 +41,7 @@ public abstract class Processor {
 	// finishes iteration and sends to broadcaster for bookkeeping
 	public void finish() {
 		// Receivers must listen for this exact action string.
-		context.sendBroadcast(new Intent("com.almeren.twitterizator.campaign_complete"));
+		context.sendBroadcast(new Intent(Campaign.BROADCAST_COMPLETE));
 	}
 	
 	
